@@ -1,0 +1,10 @@
+package net.minecraft.client.gui;
+
+/** Stand-in for Minecraft's Font (stubs/): every character is 6 pixels wide, a line 9 high. */
+public final class Font {
+    public final int lineHeight = 9;
+
+    public int width(String text) {
+        return text == null ? 0 : text.length() * 6;
+    }
+}

@@ -1,0 +1,18 @@
+package net.minecraft.client.server;
+
+import java.nio.file.Path;
+
+import net.minecraft.world.level.storage.LevelResource;
+
+/** Stand-in for Minecraft's IntegratedServer (stubs/): the singleplayer game of one save folder. */
+public final class IntegratedServer {
+    private final Path saveFolder;
+
+    public IntegratedServer(Path saveFolder) {
+        this.saveFolder = saveFolder;
+    }
+
+    public Path getWorldPath(LevelResource resource) {
+        return saveFolder.resolve(resource.id());
+    }
+}

@@ -1,0 +1,25 @@
+package net.minecraft.gizmos;
+
+/** Stand-in for Minecraft's GizmoProperties (stubs/): how an emitted gizmo is shown. */
+public final class GizmoProperties {
+    private boolean alwaysOnTop;
+    private int persistMillis;
+
+    public GizmoProperties setAlwaysOnTop() {
+        alwaysOnTop = true;
+        return this;
+    }
+
+    public GizmoProperties persistForMillis(int millis) {
+        persistMillis = millis;
+        return this;
+    }
+
+    public boolean alwaysOnTop() {
+        return alwaysOnTop;
+    }
+
+    public int persistMillis() {
+        return persistMillis;
+    }
+}
