@@ -12,6 +12,7 @@ import com.torrato.minenet.client.scan.HoveredItemSearchHotkeyController;
 import com.torrato.minenet.client.scan.ItemFramePhoneController;
 import com.torrato.minenet.client.scan.PhoneInteractionController;
 import com.torrato.minenet.client.ui.MineNetConfigScreen;
+import com.torrato.minenet.client.ui.ModListConfigButtonController;
 import com.torrato.minenet.client.ui.PhoneScreen;
 
 import net.fabricmc.api.ClientModInitializer;
@@ -31,6 +32,7 @@ public final class MineNetClient implements ClientModInitializer {
         WorldFrameTerminalMarkers frameTerminals = new WorldFrameTerminalMarkers();
         MapFrameTerminalMapUpdater mapTerminalUpdater = new MapFrameTerminalMapUpdater();
         LegacyFrameOverlayCleaner legacyOverlayCleaner = new LegacyFrameOverlayCleaner();
+        ModListConfigButtonController modListConfigButton = new ModListConfigButtonController();
         new ContainerLinkController(services).register();
         new HighlightInteractionController(services).register();
         new PhoneInteractionController(services).register();
@@ -45,6 +47,7 @@ public final class MineNetClient implements ClientModInitializer {
             legacyOverlayCleaner.tick(client);
             handleKeys(client, services);
             hoveredItemHotkey.tick(client, services);
+            modListConfigButton.tick(client, services);
         });
     }
 
