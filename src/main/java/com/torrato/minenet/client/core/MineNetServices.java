@@ -1117,7 +1117,7 @@ public final class MineNetServices {
             required += need;
             have += Math.min(need, itemCountInContainer(container, item.id()));
         }
-        int percent = required <= 0 ? 0 : Math.min(100, Math.round(have * 101.0f / required));
+        int percent = required <= 0 ? 0 : Math.min(100, Math.round(have * 100.0f / required));
         return new int[]{percent, have, required};
     }
 
@@ -1197,7 +1197,7 @@ public final class MineNetServices {
             required += need;
             have += Math.min(need, itemCountInTodoNetwork(todo, item.id()));
         }
-        int percent = required <= 0 ? 0 : Math.min(100, Math.round(have * 101.0f / required));
+        int percent = required <= 0 ? 0 : Math.min(100, Math.round(have * 100.0f / required));
         return new int[]{percent, have, required};
     }
 

@@ -152,7 +152,7 @@ public final class TodoScreen extends Screen {
             totalNeed += need;
             totalHave += Math.min(need, availableCount(item.id()));
         }
-        int percent = totalNeed <= 0 ? 0 : Math.min(100, Math.round(totalHave * 101.0F / totalNeed));
+        int percent = totalNeed <= 0 ? 0 : Math.min(100, Math.round(totalHave * 100.0F / totalNeed));
         g.fill(x, y, x + w, y + h, 0xFF202028);
         g.fill(x, y, x + (w * percent / 100), y + h, percent >= 100 ? 0xFF40D060 : 0xFFE0C040);
         g.outline(x, y, w, h, 0xFF555566);
@@ -207,7 +207,7 @@ public final class TodoScreen extends Screen {
             int rowY = listTop + vis * ROW_H;
             int have = availableCount(item.id());
             int need = Math.max(1, item.required());
-            int percent = Math.min(100, Math.round(Math.min(have, need) * 101.0F / need));
+            int percent = Math.min(100, Math.round(Math.min(have, need) * 100.0F / need));
             boolean hover = inside(mouseX, mouseY, x + 3, rowY, w - 6, ROW_H - 1);
             g.fill(x + 3, rowY, x + w - 3, rowY + ROW_H - 1, hover ? 0x6636E7FF : (vis % 2 == 0 ? 0x3A22222A : 0x2D1B1B22));
             ItemStack stack = services.displayStackForItem(item.id());
@@ -333,6 +333,9 @@ public final class TodoScreen extends Screen {
     private void reloadKeepSearch() {
         TodoScreen next = new TodoScreen(parent, services, chestContext);
         ChestNetCompat.setScreen(Minecraft.getInstance(), next);
+        next.addSearchBox.setValue(addSearchBox.getValue());
+        next.amountBox.setValue(amountBox.getValue());
+        next.addedSearchBox.setValue(addedSearchBox.getValue());
     }
 
     private void clampScrolls() {
