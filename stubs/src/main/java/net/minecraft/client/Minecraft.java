@@ -87,6 +87,7 @@ public final class Minecraft {
 
     /** Host side: enters a singleplayer save folder, or a server when serverAddress is given, as a new player. */
     public void joinWorld(String saveFolder, String serverAddress, ClientLevel world) {
+        gui.setScreen(null);
         singleplayerServer = saveFolder == null ? null : new IntegratedServer(gameDirectory.toPath().resolve("saves").resolve(saveFolder));
         currentServer = serverAddress == null ? null : new ServerData(serverAddress);
         level = world;

@@ -1,0 +1,53 @@
+package com.torrato.minenet.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Set;
+
+import net.minecraft.core.BlockPos;
+
+import org.junit.jupiter.api.Test;
+
+/** J9: the chest panel's groups: add and toggle, the group menu, colour and Show. */
+class GroupsTest {
+    private static void toggle(String group) {
+        Game.type("ChestNet group", group);
+        Game.click("Add/toggle");
+    }
+
+    @Test
+    void groupsToggleColourAndShow() {
+        Game.newWorld();
+        BlockPos a = new BlockPos(0, 64, 0);
+        BlockPos b = new BlockPos(3, 64, 0);
+        Game.link(a, Game.stack("iron_ingot", 5));
+        Game.link(b, Game.stack("coal", 5));
+        Game.use(b);
+        toggle("Ores");
+        Game.closeScreen();
+
+        Game.use(a);
+        toggle("Ores");
+        toggle("Farm");
+        assertEquals("ChestNet: chest groups — Ores, Farm", Game.lastChat());
+        Game.find("Group: Ores, Farm");
+        toggle("ores");
+        toggle("Farm");
+        assertEquals("ChestNet: chest groups — No group", Game.lastChat());
+
+        Game.click("Groups...");
+        Game.find("Chest groups");
+        Game.click("+ Ores");
+        assertEquals("ChestNet: chest groups — Ores", Game.lastChat());
+        Game.click("Close groups");
+
+        Game.click("Color");
+        assertEquals("ChestNet: group color Ores updated #AA6EE7FF", Game.lastChat());
+        Game.click("Color");
+        assertEquals("ChestNet: group color Ores updated #AA80FF80", Game.lastChat());
+
+        Game.click("Show");
+        assertEquals("ChestNet: highlighted groups — Ores", Game.lastChat());
+        assertEquals(Set.of(a, b), ItemDetailsTest.highlighted());
+    }
+}
