@@ -120,6 +120,12 @@ final class Game {
         MC.player.getInventory().setItem(0, stack);
     }
 
+    /** Right-clicks the air with the held item. */
+    static void useHeldItem() {
+        MC.gameMode.useItem(MC.player, InteractionHand.MAIN_HAND);
+        MC.tick();
+    }
+
     static Screen screen() {
         return MC.gui.screen();
     }
@@ -206,6 +212,12 @@ final class Game {
     static EditBox box(String message) {
         return screen().children().stream().filter(w -> w instanceof EditBox && w.getMessage().getString().equals(message))
                 .map(EditBox.class::cast).findFirst().orElseThrow(() -> new AssertionError("no box " + message));
+    }
+
+    /** On an open chest's panel: adds the chest to the group, or takes it out. */
+    static void toggleGroup(String group) {
+        type("ChestNet group", group);
+        click("Add/toggle");
     }
 
     /** Types into the edit box whose message is given. */

@@ -19,8 +19,7 @@ class GroupFilterTest {
         Game.link(pos, Game.stack(item, 4));
         if (group != null) {
             Game.use(pos);
-            Game.type("ChestNet group", group);
-            Game.click("Add/toggle");
+            Game.toggleGroup(group);
             Game.closeScreen();
         }
     }

@@ -10,11 +10,6 @@ import org.junit.jupiter.api.Test;
 
 /** J9: the chest panel's groups: add and toggle, the group menu, colour and Show. */
 class GroupsTest {
-    private static void toggle(String group) {
-        Game.type("ChestNet group", group);
-        Game.click("Add/toggle");
-    }
-
     @Test
     void groupsToggleColourAndShow() {
         Game.newWorld();
@@ -23,16 +18,16 @@ class GroupsTest {
         Game.link(a, Game.stack("iron_ingot", 5));
         Game.link(b, Game.stack("coal", 5));
         Game.use(b);
-        toggle("Ores");
+        Game.toggleGroup("Ores");
         Game.closeScreen();
 
         Game.use(a);
-        toggle("Ores");
-        toggle("Farm");
+        Game.toggleGroup("Ores");
+        Game.toggleGroup("Farm");
         assertEquals("ChestNet: chest groups — Ores, Farm", Game.lastChat());
         Game.find("Group: Ores, Farm");
-        toggle("ores");
-        toggle("Farm");
+        Game.toggleGroup("ores");
+        Game.toggleGroup("Farm");
         assertEquals("ChestNet: chest groups — No group", Game.lastChat());
 
         Game.click("Groups...");

@@ -64,6 +64,27 @@ class LinkChestTest {
     }
 
     @Test
+    void chestGrowingIntoDoubleKeepsItsGroup() {
+        Game.newWorld();
+        BlockPos first = new BlockPos(1, 64, 8);
+        BlockPos added = new BlockPos(0, 64, 8);
+        Game.link(first, Game.stack("arrow", 10));
+        Game.use(first);
+        Game.toggleGroup("Ammo");
+        Game.closeScreen();
+
+        Game.place(Blocks.CHEST, added, Game.stack("arrow", 6));
+        Game.joinChests(added, first);
+        Game.use(first);
+        Game.click("ChestNet: link");
+        Game.find("Group: Ammo");
+        Game.closeScreen();
+        Game.press(KeyEvent.VK_M);
+        assertTrue(Game.find("Mode: Simple").text().contains("Containers: 1"));
+        assertEquals(java.util.List.of("Arrow x16"), Game.rows());
+    }
+
+    @Test
     void shulkerBoxIsRefused() {
         Game.newWorld();
         BlockPos pos = new BlockPos(4, 64, 4);

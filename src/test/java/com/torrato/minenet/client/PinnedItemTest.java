@@ -38,6 +38,13 @@ class PinnedItemTest {
         assertTrue(marker.isCustomNameVisible() && marker.getItem().is(Game.stack("diamond", 1).getItem()));
         assertTrue(Math.abs(marker.getX() - 10.5) < 1.5 && Math.abs(marker.getZ() - 4.5) < 1.5 && marker.getY() > 64);
 
+        MC.player.setPos(70, 64, 4);
+        Game.tick(1);
+        assertEquals(List.of(), markers());
+        MC.player.setPos(0.5, 64, 0.5);
+        Game.tick(1);
+        marker = markers().get(0);
+
         chest.setItem(1, ItemStack.EMPTY);
         chest.setItem(2, ItemStack.EMPTY);
         Game.closeScreen();

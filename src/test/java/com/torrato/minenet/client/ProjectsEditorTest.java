@@ -41,6 +41,11 @@ class ProjectsEditorTest {
         Game.keyUp(KeyEvent.VK_SHIFT);
         Game.find("99%   99 / 100");
 
+        Game.type("Search to add", "cobble");
+        Game.type("Amount", "lots");
+        Game.click("Cobblestone");
+        Game.find("60%   99 / 164");
+
         Game.clickLast("Cobblestone");
         assertEquals("ChestNet: highlighted resource sources — 1", Game.lastChat());
         assertEquals(Set.of(pos), ItemDetailsTest.highlighted());

@@ -46,4 +46,20 @@ class RequestItemsTest {
         Game.click("all");
         assertEquals("ChestNet: item was not moved. Check inventory space and the selected item.", Game.lastChat());
     }
+
+    @Test
+    void fullInventoryMovesNothing() {
+        Game.newWorld();
+        BlockPos pos = new BlockPos(0, 64, 0);
+        Game.link(pos, Game.stack("diamond", 64));
+        for (int i = 0; i < MC.player.getInventory().getContainerSize(); i++) {
+            MC.player.getInventory().setItem(i, Game.stack("dirt", 64));
+        }
+        Game.use(pos);
+        Game.click("Diamond");
+        Game.click("32");
+        assertEquals("ChestNet: item was not moved. Check inventory space and the selected item.", Game.lastChat());
+        assertEquals(0, diamondsCarried());
+        Game.find("x64");
+    }
 }

@@ -21,26 +21,25 @@ class SearchSortTest {
         Game.newWorld();
         Game.link(new BlockPos(0, 64, 2), Game.stack("iron_ingot", 30), Game.stack("apple", 50), Game.stack("diamond", 2));
         Game.use(new BlockPos(0, 64, 2));
-        Game.type("ChestNet group", "Ores");
-        Game.click("Add/toggle");
+        Game.toggleGroup("Ores");
         Game.closeScreen();
-        Game.link(new BlockPos(4, 64, 2), Game.stack("iron_block", 3), Game.stack("cobblestone", 64), Game.stack("bread", 7));
+        Game.link(new BlockPos(4, 64, 2), Game.stack("iron_block", 3), Game.stack("cobblestone", 64), Game.stack("bread", 7), Game.stack("piston", 2));
         ItemStack shulker = Game.stack("shulker_box", 1);
         shulker.set(DataComponents.CONTAINER, ItemContainerContents.fromItems(List.of(Game.stack("diamond", 5), Game.stack("emerald", 4))));
         Game.MC.player.getInventory().setItem(8, shulker);
 
         Game.press(KeyEvent.VK_M);
         assertTrue(Game.find("Mode: Simple").text().contains("Shulkers: 1"));
-        assertEquals(List.of("Diamond x7", "Emerald x4", "Iron Ingot x30", "Iron Block x3", "Apple x50", "Bread x7", "Cobblestone x64"), Game.rows());
+        assertEquals(List.of("Diamond x7", "Emerald x4", "Iron Ingot x30", "Iron Block x3", "Apple x50", "Bread x7", "Piston x2"), Game.rows());
         Game.click("A-Z");
         assertEquals(List.of("Apple x50", "Bread x7", "Cobblestone x64", "Diamond x7", "Emerald x4", "Iron Block x3", "Iron Ingot x30"), Game.rows());
         Game.click("Count");
         assertEquals(List.of("Cobblestone x64", "Apple x50", "Iron Ingot x30", "Bread x7", "Diamond x7", "Emerald x4", "Iron Block x3"), Game.rows());
 
         Game.type("Search", "iron");
-        assertEquals(List.of("Iron Ingot x30", "Iron Block x3"), Game.rows());
+        assertEquals(List.of("Iron Ingot x30", "Iron Block x3", "Piston x2"), Game.rows());
         Game.type("Search", "железо");
-        assertEquals(List.of("Iron Ingot x30", "Iron Block x3"), Game.rows());
+        assertEquals(List.of("Iron Ingot x30", "Iron Block x3", "Piston x2"), Game.rows());
         Game.type("Search", "ores");
         assertEquals(List.of("Apple x50", "Iron Ingot x30", "Diamond x2"), Game.rows());
         Game.type("Search", "zzz");

@@ -62,5 +62,7 @@ class WorldHighlightsTest {
         assertEquals("ChestNet: this chest highlight is hidden.", Game.lastChat());
         assertNull(Game.screen());
         assertEquals(Set.of(single), ItemDetailsTest.highlighted());
+        Game.use(left);
+        Game.find("ChestNet: update");
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.KeyEvent;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -41,8 +43,7 @@ class WorldStorageTest {
         Game.link(FOOD, Game.stack("bread", 3), Game.stack("diamond", 7));
         Game.link(ORES, Game.stack("iron_ingot", 4));
         Game.use(ORES);
-        Game.type("ChestNet group", "Mine");
-        Game.click("Add/toggle");
+        Game.toggleGroup("Mine");
         Game.click("Color");
         int colour = Integer.parseUnsignedInt(Game.lastChat().substring(Game.lastChat().indexOf('#') + 1), 16);
         Game.type("ChestNet tag", "Deep");
@@ -94,5 +95,18 @@ class WorldStorageTest {
         Game.closeScreen();
         openFrame(frame);
         Game.find("☑ Iron Ingot");
+    }
+
+    @Test
+    void unreadableWorldFileStartsEmpty() throws Exception {
+        Path file = Game.gameDir().resolve("config/chestnet-phone/worlds/world-Broken.json");
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, "{ not json");
+        join("Broken", null, new ClientLevel("minecraft:overworld"));
+        Game.press(KeyEvent.VK_M);
+        Game.find("Database is empty");
+        Game.closeScreen();
+        Game.link(FOOD, Game.stack("apple", 2));
+        assertTrue(Files.readString(file).contains("minecraft:apple"));
     }
 }

@@ -3,7 +3,6 @@ package net.minecraft.gizmos;
 /** Stand-in for Minecraft's GizmoProperties (stubs/): how an emitted gizmo is shown. */
 public final class GizmoProperties {
     private boolean alwaysOnTop;
-    private int persistMillis;
 
     public GizmoProperties setAlwaysOnTop() {
         alwaysOnTop = true;
@@ -11,15 +10,10 @@ public final class GizmoProperties {
     }
 
     public GizmoProperties persistForMillis(int millis) {
-        persistMillis = millis;
         return this;
     }
 
     public boolean alwaysOnTop() {
         return alwaysOnTop;
-    }
-
-    public int persistMillis() {
-        return persistMillis;
     }
 }

@@ -24,10 +24,6 @@ public abstract class AbstractContainerMenu {
         return slot;
     }
 
-    public ItemStack getCarried() {
-        return carried;
-    }
-
     public abstract ItemStack quickMoveStack(Player player, int index);
 
     public void clicked(int slotId, int button, ClickType clickType, Player player) {

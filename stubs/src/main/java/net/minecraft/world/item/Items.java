@@ -11,26 +11,18 @@ public final class Items {
     public static final Item WRITABLE_BOOK = register("writable_book", 1);
     public static final Item WRITTEN_BOOK = register("written_book", 16);
     public static final Item PAPER = register("paper", 64);
-    public static final Item MAP = register("map", 64);
-    public static final Item FILLED_MAP = register("filled_map", 64);
-    public static final Item SHULKER_BOX = register("shulker_box", 1);
     public static final Item DIAMOND = register("diamond", 64);
     public static final Item IRON_INGOT = register("iron_ingot", 64);
-    public static final Item GOLD_INGOT = register("gold_ingot", 64);
-    public static final Item COBBLESTONE = register("cobblestone", 64);
-    public static final Item OAK_PLANKS = register("oak_planks", 64);
-    public static final Item BREAD = register("bread", 64);
-    public static final Item DIAMOND_SWORD = register("diamond_sword", 1);
 
     static {
-        for (String id : List.of("stone", "dirt", "sand", "gravel", "glass", "oak_log", "spruce_log", "birch_planks",
+        for (String id : List.of("map", "filled_map", "gold_ingot", "cobblestone", "oak_planks", "bread", "stone", "dirt", "sand", "gravel", "glass", "oak_log", "spruce_log", "birch_planks",
                 "coal", "redstone", "lapis_lazuli", "emerald", "copper_ingot", "netherite_ingot", "iron_block",
                 "gold_block", "diamond_block", "bricks", "stone_bricks", "white_wool", "torch", "chest", "barrel",
                 "hopper", "piston", "apple", "cooked_beef", "carrot", "potato", "arrow", "string", "bone", "leather",
                 "stick", "flint", "obsidian", "deepslate", "andesite", "granite", "diorite", "quartz")) {
             register(id, 64);
         }
-        for (String id : List.of("iron_pickaxe", "diamond_pickaxe", "iron_sword", "bow", "shield", "bucket",
+        for (String id : List.of("shulker_box", "diamond_sword", "iron_pickaxe", "diamond_pickaxe", "iron_sword", "bow", "shield", "bucket",
                 "iron_helmet", "elytra", "totem_of_undying")) {
             register(id, 1);
         }
