@@ -1,5 +1,8 @@
 package example;
 
+import java.io.IOException;
+import java.nio.file.Files;
+
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -19,13 +22,15 @@ import net.minecraft.world.phys.BlockHitResult;
 
 /**
  * The start (stubs/, host side only): boots the stand-in client, which loads the mod through its
- * fabric.mod.json entrypoints with its mixins applied, and plays a short session as a player would.
+ * fabric.mod.json entrypoints with its mixins applied, and plays a short session as a player would, in a new
+ * temporary game directory.
  */
 public final class ExampleSession {
     private ExampleSession() {
     }
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws IOException {
+        System.setProperty("fabric.gameDir", Files.createTempDirectory("chestnet-example").toString());
         Minecraft mc = new Minecraft(FabricLoader.getInstance().getGameDir().toFile());
         mc.joinWorld("Example World", null, new ClientLevel("minecraft:overworld"));
 
