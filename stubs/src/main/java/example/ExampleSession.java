@@ -1,3 +1,8 @@
+/*
+ * The start (stubs/, host side only): boots the stand-in client, which loads the mod through its
+ * fabric.mod.json entrypoints with its mixins applied, and plays a short session as a player would, in a new
+ * temporary game directory.
+ */
 package example;
 
 import java.io.IOException;
@@ -20,11 +25,6 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BaseContainerBlockEntity;
 import net.minecraft.world.phys.BlockHitResult;
 
-/**
- * The start (stubs/, host side only): boots the stand-in client, which loads the mod through its
- * fabric.mod.json entrypoints with its mixins applied, and plays a short session as a player would, in a new
- * temporary game directory.
- */
 public final class ExampleSession {
     private ExampleSession() {
     }

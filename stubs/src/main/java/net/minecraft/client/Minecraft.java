@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the Minecraft client (stubs/, written from the mod's callers, not Minecraft's code): a GLFW
+ * window, the open screen, the world the player is in, and a tick. Starting it runs the mods' client
+ * entrypoints, as Fabric Loader does.
+ */
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.Window;
@@ -22,11 +27,6 @@ import net.minecraft.world.phys.HitResult;
 
 import org.lwjgl.glfw.GLFW;
 
-/**
- * Stand-in for the Minecraft client (stubs/, written from the mod's callers, not Minecraft's code): a GLFW
- * window, the open screen, the world the player is in, and a tick. Starting it runs the mods' client
- * entrypoints, as Fabric Loader does.
- */
 public final class Minecraft {
     private static Minecraft instance;
 

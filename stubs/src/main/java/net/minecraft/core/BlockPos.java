@@ -1,6 +1,6 @@
+/* Stand-in for Minecraft's BlockPos (stubs/): an immutable block position with value equality. */
 package net.minecraft.core;
 
-/** Stand-in for Minecraft's BlockPos (stubs/): an immutable block position with value equality. */
 public record BlockPos(int x, int y, int z) {
     public int getX() {
         return x;

@@ -1,3 +1,4 @@
+/* Stand-in for Minecraft's registries (stubs/): ids to values both ways; unknown ids give minecraft:air. */
 package net.minecraft.core;
 
 import java.util.IdentityHashMap;
@@ -7,7 +8,6 @@ import java.util.Map;
 
 import net.minecraft.resources.Identifier;
 
-/** Stand-in for Minecraft's registries (stubs/): ids to values both ways; unknown ids give minecraft:air. */
 public final class DefaultedRegistry<T> implements Iterable<T> {
     private static final Identifier DEFAULT = Identifier.parse("minecraft:air");
     private final Map<Identifier, T> byId = new LinkedHashMap<>();

@@ -1,8 +1,8 @@
+/* Stand-in for Minecraft's Direction (stubs/): the four horizontal sides, clockwise. */
 package net.minecraft.core;
 
 import java.util.Locale;
 
-/** Stand-in for Minecraft's Direction (stubs/): the four horizontal sides, clockwise. */
 public enum Direction {
     NORTH(0, -1), EAST(1, 0), SOUTH(0, 1), WEST(-1, 0);
 

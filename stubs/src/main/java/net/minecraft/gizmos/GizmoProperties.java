@@ -1,6 +1,6 @@
+/* Stand-in for Minecraft's GizmoProperties (stubs/): how an emitted gizmo is shown. */
 package net.minecraft.gizmos;
 
-/** Stand-in for Minecraft's GizmoProperties (stubs/): how an emitted gizmo is shown. */
 public final class GizmoProperties {
     private boolean alwaysOnTop;
 

@@ -1,3 +1,4 @@
+/* Stand-in for Minecraft's Gizmos (stubs/): records the cuboids emitted since the host's last tick began. */
 package net.minecraft.gizmos;
 
 import java.util.ArrayList;
@@ -5,7 +6,6 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 
-/** Stand-in for Minecraft's Gizmos (stubs/): records the cuboids emitted since the host's last tick began. */
 public final class Gizmos {
     public record Cuboid(BlockPos pos, GizmoStyle style, GizmoProperties properties) {
     }

@@ -1,6 +1,6 @@
+/* Stand-in for Minecraft's Identifier (stubs/): a namespace:path id. */
 package net.minecraft.resources;
 
-/** Stand-in for Minecraft's Identifier (stubs/): a namespace:path id. */
 public record Identifier(String namespace, String path) {
     public static Identifier parse(String id) {
         int colon = id.indexOf(':');

@@ -1,8 +1,8 @@
+/* Stand-in for Minecraft's CompoundContainer (stubs/): the two halves of a double chest as one container. */
 package net.minecraft.world;
 
 import net.minecraft.world.item.ItemStack;
 
-/** Stand-in for Minecraft's CompoundContainer (stubs/): the two halves of a double chest as one container. */
 public final class CompoundContainer implements Container {
     private final Container first;
     private final Container second;

@@ -1,8 +1,8 @@
+/* Stand-in for Minecraft's Container (stubs/): numbered item slots. */
 package net.minecraft.world;
 
 import net.minecraft.world.item.ItemStack;
 
-/** Stand-in for Minecraft's Container (stubs/): numbered item slots. */
 public interface Container {
     int getContainerSize();
 

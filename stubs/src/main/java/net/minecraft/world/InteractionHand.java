@@ -1,6 +1,6 @@
+/* Stand-in for Minecraft's InteractionHand (stubs/). */
 package net.minecraft.world;
 
-/** Stand-in for Minecraft's InteractionHand (stubs/). */
 public enum InteractionHand {
     MAIN_HAND, OFF_HAND
 }

@@ -1,11 +1,11 @@
+/*
+ * Stand-in for Minecraft's Window (stubs/): a real GLFW window whose OpenGL context is made current, so that
+ * glfwGetCurrentContext() and glfwGetKey() work as in the game. It needs a display (run under xvfb-run -a).
+ */
 package com.mojang.blaze3d.platform;
 
 import org.lwjgl.glfw.GLFW;
 
-/**
- * Stand-in for Minecraft's Window (stubs/): a real GLFW window whose OpenGL context is made current, so that
- * glfwGetCurrentContext() and glfwGetKey() work as in the game. It needs a display (run under xvfb-run -a).
- */
 public final class Window {
     private final long handle;
     private final int width;

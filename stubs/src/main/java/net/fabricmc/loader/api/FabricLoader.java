@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Fabric Loader (stubs/, not Fabric's code): reads every fabric.mod.json on the class path for its
+ * entrypoints and mixin configs. The game directory is the system property fabric.gameDir (default: run).
+ */
 package net.fabricmc.loader.api;
 
 import com.google.gson.JsonElement;
@@ -15,10 +19,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/**
- * Stand-in for Fabric Loader (stubs/, not Fabric's code): reads every fabric.mod.json on the class path for its
- * entrypoints and mixin configs. The game directory is the system property fabric.gameDir (default: run).
- */
 public final class FabricLoader {
     private static final FabricLoader INSTANCE = new FabricLoader();
     private final List<JsonObject> mods = new ArrayList<>();

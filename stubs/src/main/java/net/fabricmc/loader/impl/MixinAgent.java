@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Fabric Loader's launcher (stubs/): a Java agent that starts the real Mixin library with the
+ * mixin configs named in each fabric.mod.json, then lets Mixin transform the game's classes as they load.
+ */
 package net.fabricmc.loader.impl;
 
 import java.lang.instrument.ClassFileTransformer;
@@ -12,10 +16,6 @@ import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.Mixins;
 import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 
-/**
- * Stand-in for Fabric Loader's launcher (stubs/): a Java agent that starts the real Mixin library with the
- * mixin configs named in each fabric.mod.json, then lets Mixin transform the game's classes as they load.
- */
 public final class MixinAgent {
     private MixinAgent() {
     }

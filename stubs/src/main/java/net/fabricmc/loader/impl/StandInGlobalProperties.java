@@ -1,3 +1,4 @@
+/* Stand-in for Fabric Loader's Mixin global properties (stubs/): a plain map. */
 package net.fabricmc.loader.impl;
 
 import java.util.HashMap;
@@ -6,7 +7,6 @@ import java.util.Map;
 import org.spongepowered.asm.service.IGlobalPropertyService;
 import org.spongepowered.asm.service.IPropertyKey;
 
-/** Stand-in for Fabric Loader's Mixin global properties (stubs/): a plain map. */
 public final class StandInGlobalProperties implements IGlobalPropertyService {
     private final Map<String, Object> values = new HashMap<>();
 

@@ -1,3 +1,4 @@
+/* Stand-in for Fabric Loader's Mixin service (stubs/): classes and their bytes come from the class path. */
 package net.fabricmc.loader.impl;
 
 import java.io.IOException;
@@ -19,7 +20,6 @@ import org.spongepowered.asm.service.IMixinInternal;
 import org.spongepowered.asm.service.ITransformerProvider;
 import org.spongepowered.asm.service.MixinServiceAbstract;
 
-/** Stand-in for Fabric Loader's Mixin service (stubs/): classes and their bytes come from the class path. */
 public final class StandInMixinService extends MixinServiceAbstract implements IClassProvider, IClassBytecodeProvider {
     static IMixinTransformerFactory transformerFactory;
 

@@ -1,8 +1,8 @@
+/* Stand-in for Fabric Loader's Mixin service bootstrap (stubs/): names the stand-in service. */
 package net.fabricmc.loader.impl;
 
 import org.spongepowered.asm.service.IMixinServiceBootstrap;
 
-/** Stand-in for Fabric Loader's Mixin service bootstrap (stubs/): names the stand-in service. */
 public final class StandInMixinServiceBootstrap implements IMixinServiceBootstrap {
     @Override
     public String getName() {

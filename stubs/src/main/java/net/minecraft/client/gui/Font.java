@@ -1,6 +1,6 @@
+/* Stand-in for Minecraft's Font (stubs/): every character is 6 pixels wide, a line 9 high. */
 package net.minecraft.client.gui;
 
-/** Stand-in for Minecraft's Font (stubs/): every character is 6 pixels wide, a line 9 high. */
 public final class Font {
     public final int lineHeight = 9;
 

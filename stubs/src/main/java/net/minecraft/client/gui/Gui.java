@@ -1,9 +1,9 @@
+/* Stand-in for Minecraft's Gui (stubs/): holds the open screen, sized to the window. */
 package net.minecraft.client.gui;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 
-/** Stand-in for Minecraft's Gui (stubs/): holds the open screen, sized to the window. */
 public final class Gui {
     private final Minecraft minecraft;
     private Screen screen;

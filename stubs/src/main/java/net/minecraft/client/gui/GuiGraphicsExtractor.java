@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Minecraft's GuiGraphicsExtractor (stubs/): instead of drawing, it records each fill, outline,
+ * text and item call in order, so the host and its tests can read what a screen drew.
+ */
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
@@ -5,10 +9,6 @@ import java.util.List;
 
 import net.minecraft.world.item.ItemStack;
 
-/**
- * Stand-in for Minecraft's GuiGraphicsExtractor (stubs/): instead of drawing, it records each fill, outline,
- * text and item call in order, so the host and its tests can read what a screen drew.
- */
 public final class GuiGraphicsExtractor {
     /** One draw call; fills and outlines keep their bounds as x, y, width, height. */
     public record Drawn(String kind, int x, int y, int width, int height, int color, String text, ItemStack stack) {

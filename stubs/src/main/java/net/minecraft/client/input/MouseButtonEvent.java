@@ -1,5 +1,5 @@
+/* Stand-in for Minecraft's MouseButtonEvent (stubs/): where a mouse button was pressed (0 = left). */
 package net.minecraft.client.input;
 
-/** Stand-in for Minecraft's MouseButtonEvent (stubs/): where a mouse button was pressed (0 = left). */
 public record MouseButtonEvent(double x, double y, int button) {
 }

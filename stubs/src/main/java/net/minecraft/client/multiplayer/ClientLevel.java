@@ -1,3 +1,4 @@
+/* Stand-in for Minecraft's ClientLevel (stubs/): the client's view of a dimension, its entities and maps. */
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
@@ -10,7 +11,6 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.saveddata.maps.MapId;
 import net.minecraft.world.level.saveddata.maps.MapItemSavedData;
 
-/** Stand-in for Minecraft's ClientLevel (stubs/): the client's view of a dimension, its entities and maps. */
 public final class ClientLevel extends Level {
     private final List<Entity> entities = new ArrayList<>();
     private final Map<MapId, MapItemSavedData> maps = new HashMap<>();

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for Minecraft's MultiPlayerGameMode (stubs/): the player's use and click actions. Each use fires
+ * its Fabric callback first; when that passes, using a container block opens its menu and screen, as the game
+ * does. Clicks in a menu are performed at once.
+ */
 package net.minecraft.client.multiplayer;
 
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
@@ -22,11 +27,6 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.ChestType;
 import net.minecraft.world.phys.BlockHitResult;
 
-/**
- * Stand-in for Minecraft's MultiPlayerGameMode (stubs/): the player's use and click actions. Each use fires
- * its Fabric callback first; when that passes, using a container block opens its menu and screen, as the game
- * does. Clicks in a menu are performed at once.
- */
 public final class MultiPlayerGameMode {
     private final Minecraft minecraft;
     private int nextContainerId = 1;

@@ -1,3 +1,4 @@
+/* Stand-in for Minecraft's LocalPlayer (stubs/): the player at the keyboard, with a readable chat log. */
 package net.minecraft.client.player;
 
 import java.util.ArrayList;
@@ -7,7 +8,6 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Player;
 
-/** Stand-in for Minecraft's LocalPlayer (stubs/): the player at the keyboard, with a readable chat log. */
 public final class LocalPlayer extends Player {
     private final List<String> chat = new ArrayList<>();
 

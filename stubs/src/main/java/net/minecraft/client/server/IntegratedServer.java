@@ -1,10 +1,10 @@
+/* Stand-in for Minecraft's IntegratedServer (stubs/): the singleplayer game of one save folder. */
 package net.minecraft.client.server;
 
 import java.nio.file.Path;
 
 import net.minecraft.world.level.storage.LevelResource;
 
-/** Stand-in for Minecraft's IntegratedServer (stubs/): the singleplayer game of one save folder. */
 public final class IntegratedServer {
     private final Path saveFolder;
 

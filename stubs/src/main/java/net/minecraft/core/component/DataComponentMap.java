@@ -1,9 +1,9 @@
+/* Stand-in for Minecraft's DataComponentMap (stubs/): the component values of one stack. */
 package net.minecraft.core.component;
 
 import java.util.List;
 import java.util.stream.Stream;
 
-/** Stand-in for Minecraft's DataComponentMap (stubs/): the component values of one stack. */
 public final class DataComponentMap {
     private final List<Object> values;
 

@@ -1,6 +1,6 @@
+/* Stand-in for Minecraft's DataComponentType (stubs/): the key of one item stack component. */
 package net.minecraft.core.component;
 
-/** Stand-in for Minecraft's DataComponentType (stubs/): the key of one item stack component. */
 public final class DataComponentType<T> {
     private final String name;
 

@@ -1,3 +1,4 @@
+/* Stand-in for Minecraft's built-in registries (stubs/): the items and blocks of Items and Blocks. */
 package net.minecraft.core.registries;
 
 import net.minecraft.core.DefaultedRegistry;
@@ -6,7 +7,6 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 
-/** Stand-in for Minecraft's built-in registries (stubs/): the items and blocks of Items and Blocks. */
 public final class BuiltInRegistries {
     public static final DefaultedRegistry<Item> ITEM = new DefaultedRegistry<>();
     public static final DefaultedRegistry<Block> BLOCK = new DefaultedRegistry<>();

@@ -1,6 +1,6 @@
+/* Stand-in for Minecraft's chat component (stubs/, written from the mod's callers): plain text. */
 package net.minecraft.network.chat;
 
-/** Stand-in for Minecraft's chat component (stubs/, written from the mod's callers): plain text. */
 public interface Component {
     String getString();
 

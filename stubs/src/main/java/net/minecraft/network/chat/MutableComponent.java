@@ -1,6 +1,6 @@
+/* Stand-in for Minecraft's MutableComponent (stubs/): a literal text. */
 package net.minecraft.network.chat;
 
-/** Stand-in for Minecraft's MutableComponent (stubs/): a literal text. */
 public final class MutableComponent implements Component {
     private final String text;
 

@@ -1,10 +1,10 @@
+/* Stand-in for Minecraft's Entity (stubs/, written from the mod's callers): position, name and flags. */
 package net.minecraft.world.entity;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.Level;
 
-/** Stand-in for Minecraft's Entity (stubs/, written from the mod's callers): position, name and flags. */
 public class Entity {
     private static int nextId = 1;
 

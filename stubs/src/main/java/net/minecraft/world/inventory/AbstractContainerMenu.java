@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Minecraft's AbstractContainerMenu (stubs/): the slots of an open container and the carried
+ * stack, with the PICKUP (left: take or place all; right: take half or place one) and QUICK_MOVE clicks.
+ */
 package net.minecraft.world.inventory;
 
 import java.util.ArrayList;
@@ -6,10 +10,6 @@ import java.util.List;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
-/**
- * Stand-in for Minecraft's AbstractContainerMenu (stubs/): the slots of an open container and the carried
- * stack, with the PICKUP (left: take or place all; right: take half or place one) and QUICK_MOVE clicks.
- */
 public abstract class AbstractContainerMenu {
     public final List<Slot> slots = new ArrayList<>();
     public int containerId;

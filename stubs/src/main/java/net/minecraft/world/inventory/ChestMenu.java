@@ -1,3 +1,4 @@
+/* Stand-in for Minecraft's ChestMenu (stubs/): the container's rows of slots, then the player's 27 + 9. */
 package net.minecraft.world.inventory;
 
 import net.minecraft.world.Container;
@@ -5,7 +6,6 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
-/** Stand-in for Minecraft's ChestMenu (stubs/): the container's rows of slots, then the player's 27 + 9. */
 public final class ChestMenu extends AbstractContainerMenu {
     private final int containerSlots;
 

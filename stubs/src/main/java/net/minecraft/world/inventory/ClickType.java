@@ -1,6 +1,6 @@
+/* Stand-in for Minecraft's ClickType (stubs/): the two clicks the host performs. */
 package net.minecraft.world.inventory;
 
-/** Stand-in for Minecraft's ClickType (stubs/): the two clicks the host performs. */
 public enum ClickType {
     PICKUP, QUICK_MOVE
 }

@@ -1,10 +1,10 @@
+/* Stand-in for Minecraft's InventoryMenu (stubs/): the player's own slots, open when no container is. */
 package net.minecraft.world.inventory;
 
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
-/** Stand-in for Minecraft's InventoryMenu (stubs/): the player's own slots, open when no container is. */
 public final class InventoryMenu extends AbstractContainerMenu {
     public InventoryMenu(Inventory inventory) {
         super(0);

@@ -1,9 +1,9 @@
+/* Stand-in for Minecraft's Slot (stubs/): one container slot at a place on the container screen. */
 package net.minecraft.world.inventory;
 
 import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 
-/** Stand-in for Minecraft's Slot (stubs/): one container slot at a place on the container screen. */
 public class Slot {
     public final Container container;
     private final int index;

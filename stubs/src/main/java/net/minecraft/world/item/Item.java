@@ -1,8 +1,8 @@
+/* Stand-in for Minecraft's Item (stubs/): an item type with its stack size; its id is its registry key. */
 package net.minecraft.world.item;
 
 import net.minecraft.world.level.ItemLike;
 
-/** Stand-in for Minecraft's Item (stubs/): an item type with its stack size; its id is its registry key. */
 public class Item implements ItemLike {
     private final int maxStackSize;
 

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Minecraft's ItemStack (stubs/, written from the mod's callers): an item, a count and components.
+ * The hover name is the custom name, else the English name made from the item id.
+ */
 package net.minecraft.world.item;
 
 import java.util.ArrayList;
@@ -13,10 +17,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.ItemLike;
 
-/**
- * Stand-in for Minecraft's ItemStack (stubs/, written from the mod's callers): an item, a count and components.
- * The hover name is the custom name, else the English name made from the item id.
- */
 public final class ItemStack {
     public static final ItemStack EMPTY = new ItemStack(Items.AIR, 0);
 

@@ -1,10 +1,10 @@
+/* Stand-in for Minecraft's Items (stubs/): a plain list of common vanilla items, registered by id. */
 package net.minecraft.world.item;
 
 import java.util.List;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 
-/** Stand-in for Minecraft's Items (stubs/): a plain list of common vanilla items, registered by id. */
 public final class Items {
     public static final Item AIR = register("air", 64);
     public static final Item BOOK = register("book", 64);

@@ -1,3 +1,4 @@
+/* Stand-in for Minecraft's MapItem (stubs/): finds a filled map's saved data through its map id. */
 package net.minecraft.world.item;
 
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -6,7 +7,6 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.saveddata.maps.MapId;
 import net.minecraft.world.level.saveddata.maps.MapItemSavedData;
 
-/** Stand-in for Minecraft's MapItem (stubs/): finds a filled map's saved data through its map id. */
 public final class MapItem {
     private MapItem() {
     }

@@ -1,3 +1,4 @@
+/* Stand-in for Minecraft's Level (stubs/): one dimension's blocks and block entities. */
 package net.minecraft.world.level;
 
 import java.util.HashMap;
@@ -10,7 +11,6 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
-/** Stand-in for Minecraft's Level (stubs/): one dimension's blocks and block entities. */
 public class Level {
     private final ResourceKey<Level> dimension;
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();

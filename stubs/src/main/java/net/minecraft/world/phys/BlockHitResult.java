@@ -1,8 +1,8 @@
+/* Stand-in for Minecraft's BlockHitResult (stubs/). */
 package net.minecraft.world.phys;
 
 import net.minecraft.core.BlockPos;
 
-/** Stand-in for Minecraft's BlockHitResult (stubs/). */
 public final class BlockHitResult extends HitResult {
     private final BlockPos pos;
 

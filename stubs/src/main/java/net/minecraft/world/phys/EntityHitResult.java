@@ -1,8 +1,8 @@
+/* Stand-in for Minecraft's EntityHitResult (stubs/). */
 package net.minecraft.world.phys;
 
 import net.minecraft.world.entity.Entity;
 
-/** Stand-in for Minecraft's EntityHitResult (stubs/). */
 public final class EntityHitResult extends HitResult {
     private final Entity entity;
 

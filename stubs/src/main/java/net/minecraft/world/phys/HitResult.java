@@ -1,5 +1,5 @@
+/* Stand-in for Minecraft's HitResult (stubs/): what the crosshair points at. */
 package net.minecraft.world.phys;
 
-/** Stand-in for Minecraft's HitResult (stubs/): what the crosshair points at. */
 public abstract class HitResult {
 }

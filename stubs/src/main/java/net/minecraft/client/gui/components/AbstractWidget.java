@@ -1,10 +1,10 @@
+/* Stand-in for Minecraft's AbstractWidget (stubs/): a clickable, drawable box on a screen. */
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.network.chat.Component;
 
-/** Stand-in for Minecraft's AbstractWidget (stubs/): a clickable, drawable box on a screen. */
 public abstract class AbstractWidget {
     private final int x;
     private final int y;

@@ -1,8 +1,8 @@
+/* Stand-in for Minecraft's Button (stubs/): shows its message and runs OnPress when clicked. */
 package net.minecraft.client.gui.components;
 
 import net.minecraft.network.chat.Component;
 
-/** Stand-in for Minecraft's Button (stubs/): shows its message and runs OnPress when clicked. */
 public final class Button extends AbstractWidget {
     private final OnPress onPress;
 

@@ -1,3 +1,4 @@
+/* Stand-in for Minecraft's EditBox (stubs/): a text value, a hint shown while empty, and a responder. */
 package net.minecraft.client.gui.components;
 
 import java.util.function.Consumer;
@@ -5,7 +6,6 @@ import java.util.function.Consumer;
 import net.minecraft.client.gui.Font;
 import net.minecraft.network.chat.Component;
 
-/** Stand-in for Minecraft's EditBox (stubs/): a text value, a hint shown while empty, and a responder. */
 public final class EditBox extends AbstractWidget {
     private String value = "";
     private Component hint = Component.literal("");

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Minecraft's Screen (stubs/, written from the mod's callers): a title and widgets. By default it
+ * draws its widgets and a click presses the visible, active widget under the mouse.
+ */
 package net.minecraft.client.gui.screens;
 
 import java.util.ArrayList;
@@ -11,10 +15,6 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
-/**
- * Stand-in for Minecraft's Screen (stubs/, written from the mod's callers): a title and widgets. By default it
- * draws its widgets and a click presses the visible, active widget under the mouse.
- */
 public abstract class Screen {
     private final Component title;
     private final List<AbstractWidget> widgets = new ArrayList<>();

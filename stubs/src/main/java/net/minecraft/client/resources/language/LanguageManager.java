@@ -1,6 +1,6 @@
+/* Stand-in for Minecraft's LanguageManager (stubs/): the game language chosen in the options. */
 package net.minecraft.client.resources.language;
 
-/** Stand-in for Minecraft's LanguageManager (stubs/): the game language chosen in the options. */
 public final class LanguageManager {
     private String selected = "en_us";
 

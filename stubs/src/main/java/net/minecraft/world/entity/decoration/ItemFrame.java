@@ -1,3 +1,4 @@
+/* Stand-in for Minecraft's ItemFrame (stubs/): a frame on a wall side, showing one item. */
 package net.minecraft.world.entity.decoration;
 
 import net.minecraft.core.BlockPos;
@@ -6,7 +7,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
-/** Stand-in for Minecraft's ItemFrame (stubs/): a frame on a wall side, showing one item. */
 public final class ItemFrame extends Entity {
     private final Direction direction;
     private ItemStack item = ItemStack.EMPTY;

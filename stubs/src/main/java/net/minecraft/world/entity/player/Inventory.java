@@ -1,3 +1,4 @@
+/* Stand-in for Minecraft's player Inventory (stubs/): 9 hotbar slots (0-8), then 27 main slots. */
 package net.minecraft.world.entity.player;
 
 import java.util.Arrays;
@@ -5,7 +6,6 @@ import java.util.Arrays;
 import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 
-/** Stand-in for Minecraft's player Inventory (stubs/): 9 hotbar slots (0-8), then 27 main slots. */
 public final class Inventory implements Container {
     private final ItemStack[] items = new ItemStack[36];
 

@@ -1,3 +1,4 @@
+/* Stand-in for Minecraft's Player (stubs/): inventory, open menu and the held item (hotbar slot 0). */
 package net.minecraft.world.entity.player;
 
 import net.minecraft.world.InteractionHand;
@@ -7,7 +8,6 @@ import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
-/** Stand-in for Minecraft's Player (stubs/): inventory, open menu and the held item (hotbar slot 0). */
 public abstract class Player extends Entity {
     private final Inventory inventory = new Inventory();
     public final InventoryMenu inventoryMenu = new InventoryMenu(inventory);

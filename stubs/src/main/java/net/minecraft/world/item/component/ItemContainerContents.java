@@ -1,10 +1,10 @@
+/* Stand-in for Minecraft's ItemContainerContents (stubs/): the stacks stored in a shulker box item. */
 package net.minecraft.world.item.component;
 
 import java.util.List;
 
 import net.minecraft.world.item.ItemStack;
 
-/** Stand-in for Minecraft's ItemContainerContents (stubs/): the stacks stored in a shulker box item. */
 public final class ItemContainerContents {
     private final List<ItemStack> items;
 

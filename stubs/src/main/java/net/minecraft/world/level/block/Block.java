@@ -1,10 +1,10 @@
+/* Stand-in for Minecraft's Block (stubs/): a block type; its id is its registry key. */
 package net.minecraft.world.level.block;
 
 import java.util.Map;
 
 import net.minecraft.world.level.block.state.BlockState;
 
-/** Stand-in for Minecraft's Block (stubs/): a block type; its id is its registry key. */
 public class Block {
     public BlockState defaultBlockState() {
         return new BlockState(this, Map.of());

@@ -1,8 +1,8 @@
+/* Stand-in for Minecraft's Blocks (stubs/): the blocks the host's worlds are built of. */
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 
-/** Stand-in for Minecraft's Blocks (stubs/): the blocks the host's worlds are built of. */
 public final class Blocks {
     public static final Block AIR = register("air", new Block());
     public static final Block STONE = register("stone", new Block());

@@ -1,3 +1,4 @@
+/* Stand-in for Minecraft's ChestBlock (stubs/): a chest facing a side, alone or one half of a double chest. */
 package net.minecraft.world.level.block;
 
 import java.util.Map;
@@ -7,7 +8,6 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.ChestType;
 import net.minecraft.world.level.block.state.properties.Property;
 
-/** Stand-in for Minecraft's ChestBlock (stubs/): a chest facing a side, alone or one half of a double chest. */
 public final class ChestBlock extends Block {
     public static final Property<Direction> FACING = new Property<>("facing");
     public static final Property<ChestType> TYPE = new Property<>("type");

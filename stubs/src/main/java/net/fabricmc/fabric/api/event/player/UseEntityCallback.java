@@ -1,3 +1,4 @@
+/* Stand-in for Fabric API's UseEntityCallback (stubs/): the first listener that does not PASS decides. */
 package net.fabricmc.fabric.api.event.player;
 
 import net.fabricmc.fabric.api.event.Event;
@@ -8,7 +9,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.EntityHitResult;
 
-/** Stand-in for Fabric API's UseEntityCallback (stubs/): the first listener that does not PASS decides. */
 public interface UseEntityCallback {
     Event<UseEntityCallback> EVENT = new Event<>(listeners -> (player, world, hand, entity, hitResult) -> {
         for (UseEntityCallback listener : listeners) {

@@ -1,3 +1,4 @@
+/* Stand-in for Fabric API's UseItemCallback (stubs/): the first listener that does not PASS decides. */
 package net.fabricmc.fabric.api.event.player;
 
 import net.fabricmc.fabric.api.event.Event;
@@ -6,7 +7,6 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
-/** Stand-in for Fabric API's UseItemCallback (stubs/): the first listener that does not PASS decides. */
 public interface UseItemCallback {
     Event<UseItemCallback> EVENT = new Event<>(listeners -> (player, world, hand) -> {
         for (UseItemCallback listener : listeners) {

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Minecraft's AbstractContainerScreen (stubs/): a menu's slots drawn in the middle of the screen.
+ * Drawing remembers the slot under the mouse; closing it closes the menu.
+ */
 package net.minecraft.client.gui.screens.inventory;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -8,10 +12,6 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.Slot;
 
-/**
- * Stand-in for Minecraft's AbstractContainerScreen (stubs/): a menu's slots drawn in the middle of the screen.
- * Drawing remembers the slot under the mouse; closing it closes the menu.
- */
 public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen {
     protected final T menu;
     protected int imageWidth = 176;

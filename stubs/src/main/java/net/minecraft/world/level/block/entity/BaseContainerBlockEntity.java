@@ -1,3 +1,4 @@
+/* Stand-in for Minecraft's container block entities (stubs/): the 27 slots of a chest, barrel or shulker box. */
 package net.minecraft.world.level.block.entity;
 
 import java.util.Arrays;
@@ -6,7 +7,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 
-/** Stand-in for Minecraft's container block entities (stubs/): the 27 slots of a chest, barrel or shulker box. */
 public class BaseContainerBlockEntity extends BlockEntity implements Container {
     private final ItemStack[] items = new ItemStack[27];
 

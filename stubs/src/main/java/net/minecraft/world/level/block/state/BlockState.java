@@ -1,3 +1,4 @@
+/* Stand-in for Minecraft's BlockState (stubs/): a block with property values. */
 package net.minecraft.world.level.block.state;
 
 import java.util.LinkedHashMap;
@@ -7,7 +8,6 @@ import java.util.stream.Stream;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.properties.Property;
 
-/** Stand-in for Minecraft's BlockState (stubs/): a block with property values. */
 public final class BlockState {
     private final Block block;
     private final Map<Property<?>, Object> values;

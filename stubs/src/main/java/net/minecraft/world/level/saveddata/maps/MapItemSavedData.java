@@ -1,6 +1,6 @@
+/* Stand-in for Minecraft's MapItemSavedData (stubs/): the 128x128 colour bytes of one map. */
 package net.minecraft.world.level.saveddata.maps;
 
-/** Stand-in for Minecraft's MapItemSavedData (stubs/): the 128x128 colour bytes of one map. */
 public final class MapItemSavedData {
     public final byte[] colors = new byte[128 * 128];
     public byte scale;

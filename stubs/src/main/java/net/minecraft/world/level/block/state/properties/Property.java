@@ -1,6 +1,6 @@
+/* Stand-in for Minecraft's block state Property (stubs/): a named property; Value prints as name=value. */
 package net.minecraft.world.level.block.state.properties;
 
-/** Stand-in for Minecraft's block state Property (stubs/): a named property; Value prints as name=value. */
 public final class Property<T> {
     private final String name;
 

@@ -1,9 +1,9 @@
+/* Stand-in for Fabric API's ClientTickEvents (stubs/): fired by the host at the end of each client tick. */
 package net.fabricmc.fabric.api.client.event.lifecycle.v1;
 
 import net.fabricmc.fabric.api.event.Event;
 import net.minecraft.client.Minecraft;
 
-/** Stand-in for Fabric API's ClientTickEvents (stubs/): fired by the host at the end of each client tick. */
 public final class ClientTickEvents {
     public static final Event<EndTick> END_CLIENT_TICK = new Event<>(listeners -> client -> {
         for (EndTick listener : listeners) {
