@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.torrato.minenet.client.core.MineNetConfig;
+import com.torrato.minenet.client.core.MineNetServices;
 import com.torrato.minenet.client.ui.MineNetConfigScreen;
 import com.torrato.minenet.client.ui.PhoneScreen;
 
@@ -16,10 +18,17 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.decoration.ItemFrame;
 import net.minecraft.world.level.block.Blocks;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** J1: the terminal opens from the M key, a book named phone, or a framed phone book. */
 class OpenTerminalTest {
+    @AfterEach
+    void backToSimpleModeWithTheModOn() {
+        MineNetServices.get().config().setEnabled(true);
+        MineNetServices.get().config().setImmersionMode(MineNetConfig.ImmersionMode.SIMPLE);
+    }
+
     @Test
     void keyBookAndFrameOpenThePhone() {
         Game.newWorld();
