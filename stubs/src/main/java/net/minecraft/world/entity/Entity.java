@@ -14,12 +14,8 @@ public class Entity {
     private double y;
     private double z;
     private float yRot;
-    private float xRot;
     private Component customName;
     private boolean customNameVisible;
-    private boolean noGravity;
-    private boolean silent;
-    private boolean invisible;
     private boolean shiftKeyDown;
     private boolean removed;
 
@@ -85,7 +81,6 @@ public class Entity {
     }
 
     public void setXRot(float xRot) {
-        this.xRot = xRot;
     }
 
     public Component getCustomName() {
@@ -105,15 +100,12 @@ public class Entity {
     }
 
     public void setNoGravity(boolean noGravity) {
-        this.noGravity = noGravity;
     }
 
     public void setSilent(boolean silent) {
-        this.silent = silent;
     }
 
     public void setInvisible(boolean invisible) {
-        this.invisible = invisible;
     }
 
     public boolean isShiftKeyDown() {

@@ -36,10 +36,6 @@ public final class EditBox extends AbstractWidget {
         }
     }
 
-    public boolean isFocused() {
-        return focused;
-    }
-
     public void setFocused(boolean focused) {
         this.focused = focused;
     }
