@@ -6,10 +6,11 @@ import java.awt.event.KeyEvent;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
-/** J10: tags typed on the chest panel are stored lower-case and found by the Phone's search. */
+/** J10: tags typed on the chest panel, right after linking it on the same screen, are stored lower-case and found by the Phone's search. */
 class TagsTest {
     private static void addTag(String tag) {
         Game.type("ChestNet tag", tag);
@@ -20,9 +21,12 @@ class TagsTest {
     void tagsAreAddedSearchedAndCleared() {
         Game.newWorld();
         BlockPos pos = new BlockPos(1, 64, 1);
-        Game.link(pos, Game.stack("string", 12), Game.stack("leather", 3));
         Game.link(new BlockPos(4, 64, 1), Game.stack("flint", 2));
+        Game.place(Blocks.BARREL, pos, Game.stack("string", 12), Game.stack("leather", 3));
         Game.use(pos);
+        Game.click("ChestNet: link");
+        Game.click("ChestNet: unlink");
+        Game.click("ChestNet: link");
         addTag("Spider Loot");
         assertEquals("ChestNet: tag added — Spider Loot", Game.lastChat());
         addTag("  ");

@@ -579,7 +579,7 @@ public abstract class AbstractContainerScreenMixin extends Screen {
         if (minenet$registerButton != null) minenet$registerButton.setMessage(minenet$buttonText(services));
         for (AbstractWidget widget : minenet$registeredOnlyWidgets) {
             widget.visible = registered;
-            if (!registered) widget.active = false;
+            widget.active = registered;
         }
         if (minenet$unlinkButton != null) minenet$unlinkButton.active = registered;
         if (minenet$groupButton != null) {
