@@ -44,6 +44,16 @@ class SearchSortTest {
         assertEquals(List.of("Apple x50", "Iron Ingot x30", "Diamond x2"), Game.rows());
         Game.type("Search", "zzz");
         Game.find("Nothing found");
+        Game.type("Search", "feather");
+        Game.find("Nothing found");
+        Game.type("Search", "ap");
+        assertEquals(List.of("Apple x50"), Game.rows());
+        Game.closeScreen();
+
+        Game.link(new BlockPos(8, 64, 2), Game.stack("feather", 9));
+        Game.press(KeyEvent.VK_M);
+        Game.type("Search", "iron");
+        assertEquals(List.of("Iron Ingot x30", "Iron Block x3", "Piston x2"), Game.rows());
     }
 
     @Test

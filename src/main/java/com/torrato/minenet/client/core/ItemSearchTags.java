@@ -40,7 +40,7 @@ public final class ItemSearchTags {
         out.add(q);
         for (Map.Entry<String, Set<String>> e : QUERY_ALIASES.entrySet()) {
             for (String alias : e.getValue()) {
-                if (alias.contains(q) || q.contains(alias)) {
+                if (alias.equals(q) || (Math.min(alias.length(), q.length()) > 2 && (alias.startsWith(q) || q.startsWith(alias)))) {
                     out.add(e.getKey());
                     out.addAll(e.getValue());
                     break;
@@ -57,7 +57,7 @@ public final class ItemSearchTags {
         String name = normalize(itemName);
         if (id.contains(q) || name.contains(q)) return true;
         Set<String> aliases = canonicalQueries(query);
-        for (String alias : aliases) if (!alias.isBlank() && (id.contains(alias) || name.contains(alias))) return true;
+        for (String alias : aliases) if (alias.length() > 2 && (id.contains(alias) || name.contains(alias))) return true;
         for (String canonical : aliases) {
             Set<String> itemTokens = ITEM_ALIASES.get(canonical);
             if (itemTokens == null) continue;

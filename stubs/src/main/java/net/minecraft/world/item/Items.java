@@ -19,7 +19,7 @@ public final class Items {
                 "coal", "redstone", "lapis_lazuli", "emerald", "copper_ingot", "netherite_ingot", "iron_block",
                 "gold_block", "diamond_block", "bricks", "stone_bricks", "white_wool", "torch", "chest", "barrel",
                 "hopper", "piston", "apple", "cooked_beef", "carrot", "potato", "arrow", "string", "bone", "leather",
-                "stick", "flint", "obsidian", "deepslate", "andesite", "granite", "diorite", "quartz")) {
+                "stick", "flint", "feather", "obsidian", "deepslate", "andesite", "granite", "diorite", "quartz")) {
             register(id, 64);
         }
         for (String id : List.of("shulker_box", "diamond_sword", "iron_pickaxe", "diamond_pickaxe", "iron_sword", "bow", "shield", "bucket",
