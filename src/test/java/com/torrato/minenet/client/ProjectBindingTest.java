@@ -44,6 +44,8 @@ class ProjectBindingTest {
         Game.click("Layout");
         Game.find("Layout: LEFT  Rot: 1  Offset: 2.0,0.0,1.0");
         Game.click("Back");
+        Game.click("Color");
+        assertTrue(Game.lastChat().startsWith("ChestNet: group color Project: Bridge updated"), Game.lastChat());
         Game.find("Project: Bridge");
         Game.find("Progress: 50% 20/40");
 

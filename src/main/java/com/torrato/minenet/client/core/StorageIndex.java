@@ -194,7 +194,9 @@ public final class StorageIndex {
 	public boolean addGroup(String containerKey, String group) {
 		if (!containers.containsKey(containerKey)) return false;
 		String clean = cleanGroup(group);
-		boolean changed = containerGroups.computeIfAbsent(containerKey, k -> new LinkedHashSet<>()).add(clean);
+		LinkedHashSet<String> groups = containerGroups.computeIfAbsent(containerKey, k -> new LinkedHashSet<>());
+		if (!DEFAULT_GROUP.equals(clean)) groups.removeIf(g -> g.equalsIgnoreCase(DEFAULT_GROUP));
+		boolean changed = groups.add(clean);
 		ensureGroupColor(clean);
 		return changed;
 	}
