@@ -1,6 +1,7 @@
 package com.torrato.minenet.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.KeyEvent;
@@ -76,7 +77,7 @@ class BuildPlanImportTest {
                 "Size", Map.of("x", 2, "y", 1, "z", 2)))));
         nbt(dir.resolve("tower.schem"), Map.of("Palette", Map.of("minecraft:air", 0, "minecraft:glass", 1, "minecraft:bricks", 2),
                 "BlockData", new byte[]{1, 1, 1, 2, 0}, "Width", 5, "Height", 1, "Length", 1));
-        nbt(Game.gameDir().resolve("old/wall.schematic"), Map.of("Blocks", new byte[]{4, 4, 20, 0, 57}, "Data", new byte[5]));
+        nbt(Game.gameDir().resolve("old/wall.schematic"), Map.of("Blocks", new byte[]{4, 4, 20, 0, 57, 50}, "Data", new byte[6]));
         nbt(dir.resolve("empty.schem"), Map.of("Width", 1));
 
         Game.newWorld();
@@ -95,6 +96,7 @@ class BuildPlanImportTest {
         assertTrue(Game.texts().containsAll(List.of("Glass", "0/3", "Bricks", "0/1")), Game.texts().toString());
         importPlan("wall.schematic");
         assertTrue(Game.texts().containsAll(List.of("Cobblestone", "0/2", "Glass", "0/1", "Diamond Block", "0/1")), Game.texts().toString());
+        assertFalse(Game.texts().contains("Stone"), "a block id with no mapping is not counted as stone");
         importPlan("empty.schem");
         assertTrue(Game.lastChat().startsWith("ChestNet: no readable blocks — empty.schem"), Game.lastChat());
         assertEquals("wall", Game.box("Project name").getValue());

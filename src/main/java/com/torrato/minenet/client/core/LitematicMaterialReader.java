@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.FileVisitOption;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -39,13 +40,14 @@ public final class LitematicMaterialReader {
         try (Stream<Path> stream = Files.walk(gameDir, 8, new FileVisitOption[0])) {
             stream.filter(Files::isRegularFile)
                     .filter(LitematicMaterialReader::isSupportedBuildPlan)
-                    .sorted(Comparator.comparing((Path p) -> p.getFileName().toString().toLowerCase(Locale.ROOT))
-                            .thenComparing(p -> p.toAbsolutePath().toString().toLowerCase(Locale.ROOT)))
                     .forEach(path -> unique.putIfAbsent(path.toAbsolutePath().normalize().toString(), path));
-        } catch (IOException ignored) {
+        } catch (IOException | UncheckedIOException ignored) {
             // Return whatever was collected before the walk failed.
         }
-        return new ArrayList<>(unique.values());
+        List<Path> found = new ArrayList<>(unique.values());
+        found.sort(Comparator.comparing((Path p) -> p.getFileName().toString().toLowerCase(Locale.ROOT))
+                .thenComparing(p -> p.toAbsolutePath().toString().toLowerCase(Locale.ROOT)));
+        return found;
     }
 
     public static boolean isSupportedBuildPlan(Path path) {
@@ -403,7 +405,7 @@ public final class LitematicMaterialReader {
             case 159 -> legacyTerracotta(meta);
             case 162 -> (meta & 1) == 1 ? "minecraft:dark_oak_log" : "minecraft:acacia_log";
             case 174 -> "minecraft:packed_ice";
-            default -> "minecraft:stone";
+            default -> "";
         };
     }
 
