@@ -8,6 +8,7 @@ import java.awt.event.KeyEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.Stream;
 
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
@@ -108,5 +109,11 @@ class WorldStorageTest {
         Game.closeScreen();
         Game.link(FOOD, Game.stack("apple", 2));
         assertTrue(Files.readString(file).contains("minecraft:apple"));
+        List<Path> kept;
+        try (Stream<Path> files = Files.list(file.getParent())) {
+            kept = files.filter(p -> p.getFileName().toString().startsWith("world-Broken.json.")).toList();
+        }
+        assertEquals(1, kept.size(), "the unreadable file is kept beside the new one");
+        assertEquals("{ not json", Files.readString(kept.get(0)));
     }
 }

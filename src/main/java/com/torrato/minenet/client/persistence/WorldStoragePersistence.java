@@ -59,8 +59,13 @@ public final class WorldStoragePersistence {
         }
         try (Reader reader = Files.newBufferedReader(file)) {
             load(GSON.fromJson(reader, SavedWorld.class), index);
-        } catch (IOException | RuntimeException ignored) {
-            // An unreadable file leaves this world empty.
+        } catch (IOException | RuntimeException e) {
+            // An unreadable file leaves this world empty; it is moved aside so that no save overwrites it.
+            try {
+                Files.move(file, file.resolveSibling(file.getFileName() + "." + System.currentTimeMillis() + ".unreadable"));
+            } catch (IOException ignored) {
+                // The next save then overwrites it.
+            }
         }
     }
 
