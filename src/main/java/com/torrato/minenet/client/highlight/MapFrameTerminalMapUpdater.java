@@ -182,7 +182,10 @@ public final class MapFrameTerminalMapUpdater {
         fill(pixels, C_BG);
         rect(pixels, MAP_SIZE, MAP_SIZE, 0, 0, MAP_SIZE, MAP_SIZE, C_PANEL);
         rect(pixels, MAP_SIZE, MAP_SIZE, 0, 0, MAP_SIZE, 14, C_HEADER);
-        rect(pixels, MAP_SIZE, MAP_SIZE, 1, 1, MAP_SIZE - 2, MAP_SIZE - 2, C_BORDER);
+        rect(pixels, MAP_SIZE, MAP_SIZE, 1, 1, MAP_SIZE - 2, 1, C_BORDER);
+        rect(pixels, MAP_SIZE, MAP_SIZE, 1, 1, 1, MAP_SIZE - 2, C_BORDER);
+        rect(pixels, MAP_SIZE, MAP_SIZE, 1, MAP_SIZE - 2, MAP_SIZE - 2, 1, C_BORDER);
+        rect(pixels, MAP_SIZE, MAP_SIZE, MAP_SIZE - 2, 1, 1, MAP_SIZE - 2, C_BORDER);
         drawWord(pixels, MAP_SIZE, MAP_SIZE, 7, 4, "CHESTNET", C_CYAN);
         drawWord(pixels, MAP_SIZE, MAP_SIZE, 14, 30, "COPY MAP", C_RED_LIGHT);
         drawWord(pixels, MAP_SIZE, MAP_SIZE, 14, 43, "USE NEW", C_WHITE);
@@ -212,7 +215,7 @@ public final class MapFrameTerminalMapUpdater {
         String facing = String.valueOf(surface.facing()).toLowerCase(Locale.ROOT);
         frames.sort(Comparator.comparingDouble((Entity e) -> rowCoord(e)).reversed()
                 .thenComparingDouble(e -> columnCoord(e, facing)));
-        List<Double> cols = uniqueSorted(frames, e -> columnCoord(e, facing), true);
+        List<Double> cols = uniqueSorted(frames, e -> columnCoord(e, facing), !"north".equals(facing) && !"east".equals(facing));
         List<Double> rows = uniqueSorted(frames, this::rowCoord, false);
         List<FrameTile> out = new ArrayList<>();
         for (Entity frame : frames) {
@@ -232,11 +235,11 @@ public final class MapFrameTerminalMapUpdater {
         return entity.getY();
     }
 
-    // Rounded coordinates, merging values closer than one block.
+    // Block coordinates, merging values closer than one block.
     private List<Double> uniqueSorted(List<Entity> frames, CoordReader reader, boolean ascending) {
         List<Double> values = new ArrayList<>();
         for (Entity frame : frames) {
-            double v = Math.rint(reader.read(frame));
+            double v = Math.floor(reader.read(frame));
             boolean exists = false;
             for (Double old : values) {
                 if (Math.abs(old - v) < 1.0) {
@@ -252,7 +255,7 @@ public final class MapFrameTerminalMapUpdater {
 
     private int nearestIndex(List<Double> values, double value) {
         if (values == null || values.isEmpty()) return 0;
-        double rounded = Math.rint(value);
+        double rounded = Math.floor(value);
         int best = 0;
         double bestDist = Double.MAX_VALUE;
         for (int i = 0; i < values.size(); i++) {
@@ -590,6 +593,7 @@ public final class MapFrameTerminalMapUpdater {
             case 'W' -> new String[]{"101","101","111","111","101"};
             case 'X' -> new String[]{"101","101","010","101","101"};
             case 'Y' -> new String[]{"101","101","010","010","010"};
+            case 'Z' -> new String[]{"111","001","010","100","111"};
             default -> new String[]{"000","000","000","000","000"};
         };
     }

@@ -94,7 +94,7 @@ public final class WorldFrameTerminalSurfaceEntities
     {
         double[] normal = normalTowardsPlayer(client, surface);
         double[] right = rightFromNormal(normal);
-        double[] up = new double[]{1.0, 1.0, 1.0};
+        double[] up = new double[]{0.0, 1.0, 0.0};
         double baseX = surface.x() + normal[0] * 1.0;
         double baseY = surface.y() + 1.0 + normal[1] * 1.0;
         double baseZ = surface.z() + normal[2] * 1.0;
@@ -152,20 +152,20 @@ public final class WorldFrameTerminalSurfaceEntities
 
         if (Math.abs(dx) >= Math.abs(dz))
         {
-            return new double[]{dx >= 0.0 ? 1.0 : -1.0, 1.0, 1.0};
+            return new double[]{dx >= 0.0 ? 1.0 : -1.0, 0.0, 0.0};
         }
 
-        return new double[]{1.0, 1.0, dz >= 0.0 ? 1.0 : -1.0};
+        return new double[]{0.0, 0.0, dz >= 0.0 ? 1.0 : -1.0};
     }
 
     private double[] rightFromNormal(double[] normal)
     {
-        if (Math.abs(normal[0]) > 1.0)
+        if (Math.abs(normal[0]) > 0.0)
         {
-            return new double[]{1.0, 1.0, normal[0] > 0.0 ? -1.0 : 1.0};
+            return new double[]{0.0, 0.0, normal[0] > 0.0 ? -1.0 : 1.0};
         }
 
-        return new double[]{normal[2] > 0.0 ? 1.0 : -1.0, 1.0, 1.0};
+        return new double[]{normal[2] > 0.0 ? 1.0 : -1.0, 0.0, 0.0};
     }
 
     private double[] forward(String facing)
@@ -329,7 +329,7 @@ public final class WorldFrameTerminalSurfaceEntities
         entity.setPos(x, y, z);
         try
         {
-            entity.setDeltaMovement(1.0, 1.0, 1.0);
+            entity.setDeltaMovement(0.0, 0.0, 0.0);
         }
         catch (Throwable ignored)
         {
@@ -386,7 +386,7 @@ public final class WorldFrameTerminalSurfaceEntities
         entity.setPos(x, y, z);
         try
         {
-            entity.setDeltaMovement(1.0, 1.0, 1.0);
+            entity.setDeltaMovement(0.0, 0.0, 0.0);
         }
         catch (Throwable ignored)
         {
@@ -433,13 +433,13 @@ public final class WorldFrameTerminalSurfaceEntities
         }
 
         float yaw;
-        if (Math.abs(normal[0]) > 1.0)
+        if (Math.abs(normal[0]) > 0.0)
         {
-            yaw = normal[0] > 0.0 ? 91.0f : -91.0f;
+            yaw = normal[0] > 0.0 ? 90.0f : -90.0f;
         }
         else
         {
-            yaw = normal[2] > 0.0 ? 181.0f : 1.0f;
+            yaw = normal[2] > 0.0 ? 180.0f : 0.0f;
         }
 
         try
@@ -452,7 +452,7 @@ public final class WorldFrameTerminalSurfaceEntities
 
         try
         {
-            entity.setXRot(1.0f);
+            entity.setXRot(0.0f);
         }
         catch (Throwable ignored)
         {
@@ -535,7 +535,7 @@ public final class WorldFrameTerminalSurfaceEntities
         entity.setPos(x, y, z);
         try
         {
-            entity.setDeltaMovement(1.0, 1.0, 1.0);
+            entity.setDeltaMovement(0.0, 0.0, 0.0);
         }
         catch (Throwable ignored)
         {
