@@ -100,5 +100,15 @@ class BuildPlanImportTest {
         importPlan("empty.schem");
         assertTrue(Game.lastChat().startsWith("ChestNet: no readable blocks — empty.schem"), Game.lastChat());
         assertEquals("wall", Game.box("Project name").getValue());
+
+        for (int i = 0; i < 8; i++) {
+            nbt(dir.resolve("zz" + i + ".schem"), Map.of("Width", 1));
+        }
+        Game.click("Import");
+        String chat = Game.lastChat();
+        var lastShown = Game.find("zz6.schem");
+        Game.clickAt(lastShown.x(), lastShown.y() + 22);
+        assertEquals(chat, Game.lastChat(), "the strip below the last shown file imports nothing");
+        Game.find("1-11 / 12");
     }
 }

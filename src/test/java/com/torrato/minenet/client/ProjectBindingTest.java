@@ -69,4 +69,22 @@ class ProjectBindingTest {
         assertEquals("ChestNet: project deleted — Bridge", Game.lastChat());
         assertTrue(Game.texts().stream().noneMatch(t -> t.contains("Bridge")));
     }
+
+    @Test
+    void aClickBelowTheLastShownProjectSelectsNothing() {
+        Game.newWorld();
+        BlockPos pos = new BlockPos(3, 64, 3);
+        Game.link(pos, Game.stack("stick", 1));
+        Game.use(pos);
+        Game.click("Projects");
+        for (int i = 1; i <= 9; i++) {
+            Game.type("New project", "P" + i);
+            Game.click("Create");
+        }
+        Game.click("  P1");
+        Game.find("Selected: P1");
+        var lastShown = Game.find("  P7");
+        Game.clickAt(lastShown.x(), lastShown.y() + 22);
+        Game.find("Selected: P1");
+    }
 }

@@ -16,6 +16,7 @@ import java.nio.file.Path;
 import java.util.Properties;
 
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.gui.GuiGraphicsExtractor.Drawn;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
@@ -91,5 +92,27 @@ class SettingsTest {
         Game.click("Back to terminal");
         Game.click("Config");
         assertInstanceOf(MineNetConfigScreen.class, Game.screen());
+    }
+
+    @Test
+    void rowsLeaveTheArrowsAndDoneTheirClicks() {
+        Game.newWorld();
+        Screen mods = new Screen(Component.literal("Mods")) {
+        };
+        ModMenuApi entry = FabricLoader.getInstance().getEntrypoints("modmenu", ModMenuApi.class).get(0);
+        MC.gui.setScreen(entry.getModConfigScreenFactory().create(mods));
+        while (!Game.texts().contains("Immersion: Advanced")) {
+            Game.click("Immersion:");
+        }
+        Drawn done = Game.find("Done");
+        Game.clickAt(done.x(), done.y() - 4);
+        assertSame(mods, Game.screen(), "the top edge of Done closes the settings");
+
+        MC.gui.setScreen(entry.getModConfigScreenFactory().create(mods));
+        Game.screen().mouseScrolled(320, 180, 0, -1);
+        Game.click("▲");
+        Game.find("Mod: ON");
+        Game.click("Immersion: Advanced");
+        Game.find("Immersion: Simple");
     }
 }

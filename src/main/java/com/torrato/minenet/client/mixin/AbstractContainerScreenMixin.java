@@ -260,7 +260,7 @@ public abstract class AbstractContainerScreenMixin extends Screen {
             int gw = minenet$controlsW();
             int gh = minenet$groupMenuH();
             if (mouseX >= gx && mouseX <= gx + gw && mouseY >= gy && mouseY <= gy + gh) {
-                minenet$scrollGroups(verticalAmount > 0 ? -2 : 2);
+                minenet$scrollGroups(verticalAmount > 0 ? -2 : verticalAmount < 0 ? 2 : 0);
                 cir.setReturnValue(true);
                 return;
             }
@@ -270,7 +270,7 @@ public abstract class AbstractContainerScreenMixin extends Screen {
         int w = minenet$panelW();
         int h = Math.max(42, minenet$panelY() + minenet$panelH() - y - 4);
         if (mouseX < x || mouseX > x + w || mouseY < y || mouseY > y + h) return;
-        minenet$scrollItems(verticalAmount > 0 ? -2 : 2);
+        minenet$scrollItems(verticalAmount > 0 ? -2 : verticalAmount < 0 ? 2 : 0);
         cir.setReturnValue(true);
     }
 

@@ -90,7 +90,7 @@ public final class BuildPlanImportScreen extends Screen {
         int lw = panelW() - 48;
         if (mx >= lx && mx <= lx + lw && my >= ly && my <= listBottom()) {
             int idx = scroll + (int) ((my - ly) / ROW_H);
-            if (idx >= 0 && idx < files.size()) {
+            if (idx >= 0 && idx < files.size() && idx < scroll + rows()) {
                 if (minecraft != null && minecraft.player != null) {
                     minecraft.player.sendSystemMessage(services.importBuildPlanAsTodo(files.get(idx)));
                 }
@@ -104,7 +104,7 @@ public final class BuildPlanImportScreen extends Screen {
     @Override
     public boolean mouseScrolled(double mouseX, double mouseY, double horizontalAmount, double verticalAmount) {
         if (mouseX >= panelX() && mouseX <= panelX() + panelW() && mouseY >= listTop() && mouseY <= listBottom()) {
-            scrollBy(verticalAmount > 0 ? -2 : 2);
+            scrollBy(verticalAmount > 0 ? -2 : verticalAmount < 0 ? 2 : 0);
             return true;
         }
         return false;

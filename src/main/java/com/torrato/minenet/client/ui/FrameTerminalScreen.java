@@ -138,7 +138,7 @@ public final class FrameTerminalScreen extends Screen {
     @Override
     public boolean mouseScrolled(double mouseX, double mouseY, double horizontalAmount, double verticalAmount) {
         if (mouseX >= listLeft() && mouseX <= listLeft() + listWidth() && mouseY >= listTop() && mouseY <= listBottom()) {
-            scrollBy(verticalAmount > 0 ? -2 : 2);
+            scrollBy(verticalAmount > 0 ? -2 : verticalAmount < 0 ? 2 : 0);
             return true;
         }
         return false;

@@ -58,7 +58,7 @@ public final class MineNetConfigScreen extends Screen {
         panelH = Math.min(height - 16, 318);
         panelX = (width - panelW) / 2;
         panelY = Math.max(8, (height - panelH) / 2);
-        int w = panelW - 24;
+        int w = panelW - 48;
         int row = panelY + 38 - scrollOffset;
 
         enabledButton = addRowButton("", row, w, b -> { config.toggleEnabled(); sync(); });
@@ -168,7 +168,7 @@ public final class MineNetConfigScreen extends Screen {
         int bottom = panelY + panelH - 34;
         for (Button b : scrollButtons) {
             if (b == null) continue;
-            boolean inClip = b.getY() >= top && b.getY() <= bottom;
+            boolean inClip = b.getY() >= top && b.getY() + 20 <= bottom;
             b.visible = b.visible && inClip;
         }
         boolean canScroll = maxScroll() > 0;
@@ -186,7 +186,7 @@ public final class MineNetConfigScreen extends Screen {
     @Override
     public boolean mouseScrolled(double mouseX, double mouseY, double horizontalAmount, double verticalAmount) {
         if (mouseX >= panelX && mouseX <= panelX + panelW && mouseY >= panelY && mouseY <= panelY + panelH && maxScroll() > 0) {
-            scrollOffset = Math.max(0, Math.min(maxScroll(), scrollOffset + (verticalAmount < 0 ? 24 : -24)));
+            scrollOffset = Math.max(0, Math.min(maxScroll(), scrollOffset + (verticalAmount < 0 ? 24 : verticalAmount > 0 ? -24 : 0)));
             rebuildWidgets();
             return true;
         }

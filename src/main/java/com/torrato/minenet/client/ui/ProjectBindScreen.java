@@ -113,7 +113,7 @@ public final class ProjectBindScreen extends Screen {
         double mx=click.x(), my=click.y(); int lx=panelX()+10, lw=panelW()-20, rowTop=listTop()+22;
         if(mx>=lx+3 && mx<=lx+lw-3 && my>=rowTop && my<=listBottom()) {
             int idx=scroll + (int)((my-rowTop)/ROW_H); var todos=services.todoLists();
-            if(idx>=0&&idx<todos.size()) {
+            if(idx>=0&&idx<todos.size()&&idx<scroll+rows()) {
                 var todo=todos.get(idx); int localX=(int)(mx-lx); int deleteX=lw-50, bindX=lw-102;
                 restoreChestContext();
                 if(localX>=deleteX && localX<=deleteX+40) { if(minecraft!=null&&minecraft.player!=null) minecraft.player.sendSystemMessage(services.deleteTodoById(todo.id())); }
@@ -127,12 +127,12 @@ public final class ProjectBindScreen extends Screen {
 
     @Override
     public boolean mouseScrolled(double mouseX, double mouseY, double h, double v) {
-        if(mouseX>=panelX()&&mouseX<=panelX()+panelW()&&mouseY>=listTop()&&mouseY<=listBottom()) { scrollBy(v>0?-2:2); return true; }
+        if(mouseX>=panelX()&&mouseX<=panelX()+panelW()&&mouseY>=listTop()&&mouseY<=listBottom()) { scrollBy(v>0?-2:v<0?2:0); return true; }
         return false;
     }
 
     @Override public boolean isPauseScreen() { return false; }
-    private void reload() { ChestNetCompat.setScreen(Minecraft.getInstance(), new ProjectBindScreen(parent, services, chestContext)); }
+    private void reload() { ProjectBindScreen next=new ProjectBindScreen(parent, services, chestContext); next.scroll=scroll; ChestNetCompat.setScreen(Minecraft.getInstance(), next); }
     private void scrollBy(int delta) { scroll += delta; clamp(); }
     private void clamp() { scroll = Math.max(0, Math.min(Math.max(0,services.todoLists().size()-rows()), scroll)); }
     private int panelW() { return Math.max(330, Math.min(500, width-16)); }

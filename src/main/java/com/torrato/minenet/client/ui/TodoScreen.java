@@ -230,11 +230,11 @@ public final class TodoScreen extends Screen {
         double mx = click.x();
         double my = click.y();
         int bodyY = zonesTop() + HEADER_H;
-        rowsFor(zonesTop(), zoneBottom());
+        int rows = rowsFor(zonesTop(), zoneBottom());
 
         if (inside(mx, my, leftX(), bodyY, zoneW(), zoneBottom() - bodyY)) {
             int idx = availableScroll + (int) ((my - bodyY) / (double) ROW_H);
-            if (idx >= 0 && idx < available.size()) {
+            if (idx >= 0 && idx < available.size() && idx < availableScroll + rows) {
                 StorageModels.TodoCandidate c = available.get(idx);
                 services.addTodoItemExactToActive(c.id(), c.name(), parseAmount());
                 reloadKeepSearch();
@@ -244,7 +244,7 @@ public final class TodoScreen extends Screen {
 
         if (inside(mx, my, rightX(), bodyY, zoneW(), zoneBottom() - bodyY)) {
             int idx = addedScroll + (int) ((my - bodyY) / (double) ROW_H);
-            if (idx >= 0 && idx < visibleAdded.size()) {
+            if (idx >= 0 && idx < visibleAdded.size() && idx < addedScroll + rows) {
                 StorageModels.TodoItem item = visibleAdded.get(idx);
                 if (hasShift()) {
                     services.removeTodoItemFromActive(item.id());
@@ -261,7 +261,7 @@ public final class TodoScreen extends Screen {
 
     @Override
     public boolean mouseScrolled(double mouseX, double mouseY, double horizontalAmount, double verticalAmount) {
-        int delta = verticalAmount > 0 ? -2 : 2;
+        int delta = verticalAmount > 0 ? -2 : verticalAmount < 0 ? 2 : 0;
         if (inside(mouseX, mouseY, leftX(), zonesTop(), zoneW(), zoneBottom() - zonesTop())) {
             availableScroll += delta;
             clampScrolls();
