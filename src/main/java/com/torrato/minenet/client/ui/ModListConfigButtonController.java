@@ -17,22 +17,22 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
 public final class ModListConfigButtonController {
-    private final Set<Screen> patchedScreens = Collections.newSetFromMap(new WeakHashMap<>());
+    private final Set<Button> injectedButtons = Collections.newSetFromMap(new WeakHashMap<>());
 
     public void tick(Minecraft client, MineNetServices services) {
         if (client == null || ChestNetCompat.screen(client) == null) return;
         Screen screen = ChestNetCompat.screen(client);
-        if (patchedScreens.contains(screen)) return;
+        // A screen that re-inits (e.g. on resize) clears its widgets, so the button is looked for among them.
+        if (screen.children().stream().anyMatch(injectedButtons::contains)) return;
         if (!looksLikeModsScreen(screen)) return;
-        if (!injectButton(screen, services)) return;
-        patchedScreens.add(screen);
+        injectButton(screen, services);
     }
 
     private boolean looksLikeModsScreen(Screen screen) {
-        String cls = screen.getClass().getName().toLowerCase(Locale.ROOT);
+        String cls = screen.getClass().getSimpleName().toLowerCase(Locale.ROOT);
         String title = "";
         try { title = screen.getTitle().getString().toLowerCase(Locale.ROOT); } catch (Throwable ignored) {}
-        return cls.contains("mod") || title.contains("mod") || title.contains("мод");
+        return cls.matches("mods?(list)?screen") || title.matches(".*\\bmods?\\b.*") || title.contains("мод");
     }
 
     private boolean injectButton(Screen screen, MineNetServices services) {
@@ -51,6 +51,7 @@ public final class ModListConfigButtonController {
             if (add == null) return false;
             add.setAccessible(true);
             add.invoke(screen, button);
+            injectedButtons.add(button);
             return true;
         } catch (Throwable ignored) {
             return false;
