@@ -26,6 +26,12 @@ import org.junit.jupiter.api.Test;
 class SettingsTest {
     private static final Path FILE = Game.gameDir().resolve("config/chestnet-phone/chestnet-client.properties");
 
+    /** Opens the settings as ModMenu's config entry does, over the given screen. */
+    private static void openFromModMenu(Screen parent) {
+        ModMenuApi entry = FabricLoader.getInstance().getEntrypoints("modmenu", ModMenuApi.class).get(0);
+        MC.gui.setScreen(entry.getModConfigScreenFactory().create(parent));
+    }
+
     @Test
     void buttonsChangeSavedValues() throws Exception {
         Game.newWorld();
@@ -80,8 +86,7 @@ class SettingsTest {
         Game.newWorld();
         Screen mods = new Screen(Component.literal("Mods")) {
         };
-        ModMenuApi entry = FabricLoader.getInstance().getEntrypoints("modmenu", ModMenuApi.class).get(0);
-        MC.gui.setScreen(entry.getModConfigScreenFactory().create(mods));
+        openFromModMenu(mods);
         assertInstanceOf(MineNetConfigScreen.class, Game.screen());
         Game.click("Done");
         assertSame(mods, Game.screen());
@@ -99,8 +104,7 @@ class SettingsTest {
         Game.newWorld();
         Screen mods = new Screen(Component.literal("Mods")) {
         };
-        ModMenuApi entry = FabricLoader.getInstance().getEntrypoints("modmenu", ModMenuApi.class).get(0);
-        MC.gui.setScreen(entry.getModConfigScreenFactory().create(mods));
+        openFromModMenu(mods);
         while (!Game.texts().contains("Immersion: Advanced")) {
             Game.click("Immersion:");
         }
@@ -108,7 +112,7 @@ class SettingsTest {
         Game.clickAt(done.x(), done.y() - 4);
         assertSame(mods, Game.screen(), "the top edge of Done closes the settings");
 
-        MC.gui.setScreen(entry.getModConfigScreenFactory().create(mods));
+        openFromModMenu(mods);
         Game.screen().mouseScrolled(320, 180, 0, -1);
         Game.click("▲");
         Game.find("Mod: ON");
