@@ -152,8 +152,8 @@ public final class LitematicMaterialReader {
                 readSpongeBlockData(blockData, indexToBlock, out);
                 if (out.size() > before || !out.isEmpty()) return true;
             }
-            for (Object value : map.values()) {
-                if (readAnySpongePaletteData(value, out)) return true;
+            for (Map.Entry<?, ?> e : map.entrySet()) {
+                if (!"Biomes".equalsIgnoreCase(String.valueOf(e.getKey())) && readAnySpongePaletteData(e.getValue(), out)) return true;
             }
         } else if (node instanceof List<?> list) {
             for (Object value : list) {
