@@ -120,8 +120,8 @@ public final class MineNetConfig {
 
             simpleHotkeyOpensTerminal = bool(p, "simpleHotkeyOpensTerminal", simpleHotkeyOpensTerminal);
             advancedShowExtraSettings = bool(p, "advancedShowExtraSettings", advancedShowExtraSettings);
-            terminalHotkey = clamp(intVal(p, "terminalHotkey", terminalHotkey), 32, 348);
-            hoverSearchHotkey = clamp(intVal(p, "hoverSearchHotkey", hoverSearchHotkey), 32, 348);
+            terminalHotkey = clamp(intVal(p, "terminalHotkey", terminalHotkey), GLFW.GLFW_KEY_SPACE, GLFW.GLFW_KEY_LAST);
+            hoverSearchHotkey = clamp(intVal(p, "hoverSearchHotkey", hoverSearchHotkey), GLFW.GLFW_KEY_SPACE, GLFW.GLFW_KEY_LAST);
             cleanSlotHighlight = bool(p, "cleanSlotHighlight", cleanSlotHighlight);
             languageMode = p.getProperty("languageMode", languageMode);
         } catch (Throwable ignored) {
@@ -195,7 +195,7 @@ public final class MineNetConfig {
     public void toggleAdvancedShowExtraSettings() { advancedShowExtraSettings = !advancedShowExtraSettings; save(); }
 
     public int terminalHotkey() { return terminalHotkey; }
-    public void setTerminalHotkey(int key) { terminalHotkey = clamp(key, 32, 348); save(); }
+    public void setTerminalHotkey(int key) { terminalHotkey = clamp(key, GLFW.GLFW_KEY_SPACE, GLFW.GLFW_KEY_LAST); save(); }
     public void cycleTerminalHotkey(boolean backward) {
         int[] keys = {GLFW.GLFW_KEY_M, GLFW.GLFW_KEY_B, GLFW.GLFW_KEY_G, GLFW.GLFW_KEY_H, GLFW.GLFW_KEY_K, GLFW.GLFW_KEY_N, GLFW.GLFW_KEY_R, GLFW.GLFW_KEY_T, GLFW.GLFW_KEY_Y, GLFW.GLFW_KEY_U, GLFW.GLFW_KEY_I, GLFW.GLFW_KEY_O, GLFW.GLFW_KEY_P};
         int idx = 0;
@@ -206,7 +206,7 @@ public final class MineNetConfig {
     public String terminalHotkeyLabel() { return keyLabel(terminalHotkey); }
 
     public int hoverSearchHotkey() { return hoverSearchHotkey; }
-    public void setHoverSearchHotkey(int key) { hoverSearchHotkey = clamp(key, 32, 348); save(); }
+    public void setHoverSearchHotkey(int key) { hoverSearchHotkey = clamp(key, GLFW.GLFW_KEY_SPACE, GLFW.GLFW_KEY_LAST); save(); }
     public void cycleHoverSearchHotkey(boolean backward) {
         int[] keys = {GLFW.GLFW_KEY_F8, GLFW.GLFW_KEY_G, GLFW.GLFW_KEY_H, GLFW.GLFW_KEY_J, GLFW.GLFW_KEY_K, GLFW.GLFW_KEY_L, GLFW.GLFW_KEY_N, GLFW.GLFW_KEY_R, GLFW.GLFW_KEY_T, GLFW.GLFW_KEY_Y, GLFW.GLFW_KEY_U, GLFW.GLFW_KEY_I, GLFW.GLFW_KEY_O, GLFW.GLFW_KEY_P};
         int idx = 0;

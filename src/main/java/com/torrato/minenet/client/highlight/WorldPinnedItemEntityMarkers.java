@@ -254,7 +254,7 @@ public final class WorldPinnedItemEntityMarkers {
         entity.setSilent(true);
         entity.setCustomName(Component.literal(label == null ? "" : label));
         entity.setCustomNameVisible(true);
-        entity.setPickUpDelay(32767);
+        entity.setPickUpDelay(Short.MAX_VALUE);
         entity.setPos(fixedPos[0], fixedPos[1], fixedPos[2]);
         trySetNoPhysics(entity);
         tryZeroMotion(entity);
