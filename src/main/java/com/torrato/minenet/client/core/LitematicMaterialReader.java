@@ -7,7 +7,6 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
-import java.nio.file.FileVisitOption;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -37,7 +36,7 @@ public final class LitematicMaterialReader {
             return List.of();
         }
 
-        try (Stream<Path> stream = Files.walk(gameDir, 8, new FileVisitOption[0])) {
+        try (Stream<Path> stream = Files.walk(gameDir, 8)) {
             stream.filter(Files::isRegularFile)
                     .filter(LitematicMaterialReader::isSupportedBuildPlan)
                     .forEach(path -> unique.putIfAbsent(path.toAbsolutePath().normalize().toString(), path));

@@ -115,10 +115,9 @@ public final class WorldPinnedItemEntityMarkers {
             ItemStack stack = services.displayStackForItem(item.id());
             if (stack.isEmpty()) continue;
             if (titleStack.isEmpty()) titleStack = stack.copy();
-            int localIndex = markerIndex;
             String key = "project-network:" + dim + ":" + todo.id() + ":missing:" + item.id();
             alive.add(key);
-            double along = lineStart + localIndex * spacing;
+            double along = lineStart + markerIndex * spacing;
             double[] pos = new double[] {center[0] + axis[0] * along, center[1] + 1.0, center[2] + axis[1] * along};
             updateMarkerAt(client, key, stack, "x" + missing, pos);
             markerIndex++;

@@ -233,7 +233,7 @@ public final class TodoScreen extends Screen {
         int rows = rowsFor(zonesTop(), zoneBottom());
 
         if (inside(mx, my, leftX(), bodyY, zoneW(), zoneBottom() - bodyY)) {
-            int idx = availableScroll + (int) ((my - bodyY) / (double) ROW_H);
+            int idx = availableScroll + (int) ((my - bodyY) / ROW_H);
             if (idx >= 0 && idx < available.size() && idx < availableScroll + rows) {
                 StorageModels.TodoCandidate c = available.get(idx);
                 services.addTodoItemExactToActive(c.id(), c.name(), parseAmount());
@@ -243,7 +243,7 @@ public final class TodoScreen extends Screen {
         }
 
         if (inside(mx, my, rightX(), bodyY, zoneW(), zoneBottom() - bodyY)) {
-            int idx = addedScroll + (int) ((my - bodyY) / (double) ROW_H);
+            int idx = addedScroll + (int) ((my - bodyY) / ROW_H);
             if (idx >= 0 && idx < visibleAdded.size() && idx < addedScroll + rows) {
                 StorageModels.TodoItem item = visibleAdded.get(idx);
                 if (hasShift()) {
