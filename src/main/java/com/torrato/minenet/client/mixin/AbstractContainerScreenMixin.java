@@ -459,7 +459,7 @@ public abstract class AbstractContainerScreenMixin extends Screen {
         g.fill(x, y, x + w, y + h, vanillaStyle ? 0xFFE0E0E0 : 0xA0101018);
         g.outline(x, y, w, h, vanillaStyle ? 0xFF707070 : color);
         g.text(this.font, MineNetI18n.t(services.config(), "chest.items"), x + 6, y + 5, vanillaStyle ? 0xFF404040 : 0xFF9FDFFF, !vanillaStyle);
-        if (servicesIsUnregistered()) {
+        if (minenet$containerUnregistered()) {
             g.text(this.font, MineNetI18n.t(services.config(), "chest.notLinked"), x + 8, listTop + 6, vanillaStyle ? 0xFF666666 : 0xFFAAAAAA, !vanillaStyle);
         } else if (items.isEmpty()) {
             g.text(this.font, MineNetI18n.t(services.config(), "chest.empty"), x + 8, listTop + 6, vanillaStyle ? 0xFF666666 : 0xFFAAAAAA, !vanillaStyle);
@@ -498,7 +498,7 @@ public abstract class AbstractContainerScreenMixin extends Screen {
     }
 
     @Unique
-    private boolean servicesIsUnregistered() {
+    private boolean minenet$containerUnregistered() {
         return !MineNetServices.get().isOpenedContainerRegistered();
     }
 
