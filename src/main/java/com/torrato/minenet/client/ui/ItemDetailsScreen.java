@@ -116,12 +116,12 @@ public final class ItemDetailsScreen extends Screen {
         for (int dataIndex = scrollOffset; dataIndex < end; dataIndex++, visibleIndex++) {
             StorageModels.ItemLocation l = locations.get(dataIndex);
             int rowY = listY + visibleIndex * ROW_HEIGHT;
-            boolean h = mouseX >= listX && mouseX <= listX + listW
+            boolean hovered = mouseX >= listX && mouseX <= listX + listW
                     && mouseY >= rowY && mouseY <= rowY + ROW_HEIGHT - 1;
-            int bg = h ? 0x6636E7FF : ((visibleIndex % 2 == 0) ? 0x3A22222A : 0x2D1B1B22);
+            int bg = hovered ? 0x6636E7FF : ((visibleIndex % 2 == 0) ? 0x3A22222A : 0x2D1B1B22);
 
             g.fill(listX + 2, rowY, listX + listW - 2, rowY + ROW_HEIGHT - 1, bg);
-            g.outline(listX + 2, rowY, listW - 4, ROW_HEIGHT - 2, h ? 0xFF6EE7FF : 0x5533333A);
+            g.outline(listX + 2, rowY, listW - 4, ROW_HEIGHT - 2, hovered ? 0xFF6EE7FF : 0x5533333A);
 
             if (!l.item().stack().isEmpty()) {
                 g.item(l.item().stack(), listX + 5, rowY + 2);

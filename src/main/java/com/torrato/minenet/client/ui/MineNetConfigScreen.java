@@ -25,7 +25,7 @@ public final class MineNetConfigScreen extends Screen {
     private Button modeButton;
     private Button worldItemsButton;
     private Button highlightButton;
-    private Button hotkeyButton;
+    private Button simpleHotkeyButton;
     private Button terminalKeyButton;
     private Button hoverSearchKeyButton;
     private Button cleanSlotButton;
@@ -65,7 +65,7 @@ public final class MineNetConfigScreen extends Screen {
         row += 24;
         modeButton = addRowButton("", row, w, b -> { config.cycleImmersionMode(); sync(); });
         row += 24;
-        hotkeyButton = addRowButton("", row, w, b -> { config.toggleSimpleHotkeyOpensTerminal(); sync(); });
+        simpleHotkeyButton = addRowButton("", row, w, b -> { config.toggleSimpleHotkeyOpensTerminal(); sync(); });
         row += 24;
         terminalKeyButton = addRowButton("", row, w, b -> {
             config.cycleTerminalHotkey(shiftDown());
@@ -147,7 +147,7 @@ public final class MineNetConfigScreen extends Screen {
         MineNetConfig c = services.config();
         if (enabledButton != null) enabledButton.setMessage(Component.literal(MineNetI18n.t(c, "settings.mod") + ": " + (c.enabled() ? MineNetI18n.t(c, "settings.on") : MineNetI18n.t(c, "settings.off"))));
         if (modeButton != null) modeButton.setMessage(Component.literal(MineNetI18n.t(c, "settings.immersion") + ": " + c.immersionMode().label));
-        if (hotkeyButton != null) hotkeyButton.setMessage(Component.literal(MineNetI18n.t(c, "settings.simpleHotkey") + ": " + (c.simpleHotkeyOpensTerminal() ? MineNetI18n.t(c, "settings.on") : MineNetI18n.t(c, "settings.off"))));
+        if (simpleHotkeyButton != null) simpleHotkeyButton.setMessage(Component.literal(MineNetI18n.t(c, "settings.simpleHotkey") + ": " + (c.simpleHotkeyOpensTerminal() ? MineNetI18n.t(c, "settings.on") : MineNetI18n.t(c, "settings.off"))));
         if (terminalKeyButton != null) terminalKeyButton.setMessage(Component.literal(MineNetI18n.t(c, "settings.hotkey") + ": " + c.terminalHotkeyLabel() + "  (click / Shift-click)"));
         if (hoverSearchKeyButton != null) hoverSearchKeyButton.setMessage(Component.literal(MineNetI18n.t(c, "settings.hoverSearchHotkey") + ": " + c.hoverSearchHotkeyLabel() + "  (click / Shift-click)"));
         if (cleanSlotButton != null) cleanSlotButton.setMessage(Component.literal(MineNetI18n.t(c, "settings.cleanSlot") + ": " + (c.cleanSlotHighlight() ? MineNetI18n.t(c, "settings.on") : MineNetI18n.t(c, "settings.off"))));

@@ -126,8 +126,8 @@ public final class ProjectBindScreen extends Screen {
     }
 
     @Override
-    public boolean mouseScrolled(double mouseX, double mouseY, double h, double v) {
-        if(mouseX>=panelX()&&mouseX<=panelX()+panelW()&&mouseY>=listTop()&&mouseY<=listBottom()) { scrollBy(v>0?-2:v<0?2:0); return true; }
+    public boolean mouseScrolled(double mouseX, double mouseY, double horizontalAmount, double verticalAmount) {
+        if(mouseX>=panelX()&&mouseX<=panelX()+panelW()&&mouseY>=listTop()&&mouseY<=listBottom()) { scrollBy(verticalAmount>0?-2:verticalAmount<0?2:0); return true; }
         return false;
     }
 
