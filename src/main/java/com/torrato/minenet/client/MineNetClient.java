@@ -51,7 +51,7 @@ public final class MineNetClient implements ClientModInitializer {
         });
     }
 
-    private static void handleKeys(net.minecraft.client.Minecraft client, MineNetServices services) {
+    private static void handleKeys(Minecraft client, MineNetServices services) {
         if (client == null || client.player == null || client.getWindow() == null) {
             return;
         }

@@ -166,7 +166,7 @@ public final class MineNetI18n {
 
     public static String detectMinecraftLanguage() {
         try {
-            Object mc = net.minecraft.client.Minecraft.getInstance();
+            Object mc = Minecraft.getInstance();
             // Looked up by reflection, trying several possible method names.
             Object lm = mc.getClass().getMethod("getLanguageManager").invoke(mc);
             for (String method : new String[]{"getSelected", "getSelectedLanguage", "getCurrentLanguage"}) {

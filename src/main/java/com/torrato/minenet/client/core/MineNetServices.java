@@ -702,14 +702,14 @@ public final class MineNetServices {
         return cfg;
     }
 
-    public net.minecraft.network.chat.Component createTodo(String title) {
+    public Component createTodo(String title) {
         ensureWorldStorageLoaded();
         StorageModels.TodoList todo = storageIndex.createTodo(title == null || title.isBlank() ? "New project" : title);
         saveWorldStorage();
         return Component.literal("ChestNet: created to-do — " + todo.title());
     }
 
-    public net.minecraft.network.chat.Component renameActiveTodo(String title) {
+    public Component renameActiveTodo(String title) {
         ensureWorldStorageLoaded();
         StorageModels.TodoList todo = activeTodo();
         boolean ok = storageIndex.renameTodo(todo.id(), title == null || title.isBlank() ? todo.title() : title);
@@ -719,7 +719,7 @@ public final class MineNetServices {
         return Component.literal(ok ? "ChestNet: renamed to-do." : "ChestNet: to-do not found.");
     }
 
-    public net.minecraft.network.chat.Component deleteActiveTodo() {
+    public Component deleteActiveTodo() {
         ensureWorldStorageLoaded();
         StorageModels.TodoList todo = storageIndex.activeTodo();
         if (todo == null) {
@@ -735,7 +735,7 @@ public final class MineNetServices {
         return Component.literal(ok ? "ChestNet: to-do deleted." : "ChestNet: to-do not found.");
     }
 
-    public net.minecraft.network.chat.Component deleteTodoById(String todoId) {
+    public Component deleteTodoById(String todoId) {
         ensureWorldStorageLoaded();
         StorageModels.TodoList todo = storageIndex.getTodo(todoId);
         if (todo == null) {
@@ -770,7 +770,7 @@ public final class MineNetServices {
                 : "ChestNet: project not found.");
     }
 
-    public net.minecraft.network.chat.Component bindOpenedContainerToActiveTodo() {
+    public Component bindOpenedContainerToActiveTodo() {
         StorageModels.TodoList todo = activeTodo();
         if (todo == null) {
             todo = storageIndex.createTodo("New project");
@@ -778,7 +778,7 @@ public final class MineNetServices {
         return bindOpenedContainerToTodo(todo.id());
     }
 
-    public net.minecraft.network.chat.Component bindOpenedContainerToTodo(String todoId) {
+    public Component bindOpenedContainerToTodo(String todoId) {
         ensureWorldStorageLoaded();
         if (openedContainerTarget == null) {
             return Component.literal("ChestNet: no open container.");
@@ -808,7 +808,7 @@ public final class MineNetServices {
         return Component.literal("ChestNet: chest bound to project — " + todo.title());
     }
 
-    public net.minecraft.network.chat.Component unbindOpenedContainerFromProjects() {
+    public Component unbindOpenedContainerFromProjects() {
         ensureWorldStorageLoaded();
         if (openedContainerTarget == null) {
             return Component.literal("ChestNet: no open container.");
@@ -847,7 +847,7 @@ public final class MineNetServices {
         return current != null && current.id().equals(todo.id());
     }
 
-    public net.minecraft.network.chat.Component addTodoItemToActive(String query, int required) {
+    public Component addTodoItemToActive(String query, int required) {
         ensureWorldStorageLoaded();
         if (required <= 0) {
             return Component.literal("ChestNet: amount must be more than 0.");
@@ -874,7 +874,7 @@ public final class MineNetServices {
         return addTodoItemExactToActive(id, name, required);
     }
 
-    public net.minecraft.network.chat.Component addTodoItemExactToActive(String itemId, String itemName, int required) {
+    public Component addTodoItemExactToActive(String itemId, String itemName, int required) {
         ensureWorldStorageLoaded();
         if (required <= 0) {
             return Component.literal("ChestNet: amount must be more than 0.");
@@ -900,7 +900,7 @@ public final class MineNetServices {
                 : "ChestNet: could not add item.");
     }
 
-    public net.minecraft.network.chat.Component removeTodoItemFromActive(String itemId) {
+    public Component removeTodoItemFromActive(String itemId) {
         ensureWorldStorageLoaded();
         StorageModels.TodoList todo = storageIndex.activeTodo();
         if (todo == null) {
@@ -975,7 +975,7 @@ public final class MineNetServices {
         return net.minecraft.world.item.ItemStack.EMPTY;
     }
 
-    public net.minecraft.network.chat.Component highlightExactItemSources(String itemId) {
+    public Component highlightExactItemSources(String itemId) {
         ensureWorldStorageLoaded();
         if (itemId == null || itemId.isBlank()) {
             return Component.literal("ChestNet: item is empty.");
@@ -988,7 +988,7 @@ public final class MineNetServices {
                 : "ChestNet: highlighted chests with " + itemId + " — " + locations.size());
     }
 
-    public net.minecraft.network.chat.Component highlightTodoItemSources(String itemId) {
+    public Component highlightTodoItemSources(String itemId) {
         ensureWorldStorageLoaded();
         if (itemId == null || itemId.isBlank()) {
             return Component.literal("ChestNet: item is empty.");
@@ -1248,7 +1248,7 @@ public final class MineNetServices {
     private int litematicImportCursor = 0;
 
     public java.util.List<java.nio.file.Path> buildPlanFiles() {
-        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        Minecraft mc = Minecraft.getInstance();
         if (mc == null || mc.gameDirectory == null) {
             return java.util.List.of();
         }
@@ -1259,7 +1259,7 @@ public final class MineNetServices {
         }
     }
 
-    public net.minecraft.network.chat.Component importBuildPlanAsTodo(java.nio.file.Path file) {
+    public Component importBuildPlanAsTodo(java.nio.file.Path file) {
         ensureWorldStorageLoaded();
         if (file == null) {
             return Component.literal("ChestNet: build file is not selected.");
@@ -1294,7 +1294,7 @@ public final class MineNetServices {
         }
     }
 
-    public net.minecraft.network.chat.Component importNextLitematicAsTodo() {
+    public Component importNextLitematicAsTodo() {
         ensureWorldStorageLoaded();
         java.util.List<java.nio.file.Path> files = buildPlanFiles();
         if (files.isEmpty()) {

@@ -60,7 +60,7 @@ public final class WorldFrameTerminalSurfaceEntities
             System.out.println(msg);
             try
             {
-                client.player.sendSystemMessage(net.minecraft.network.chat.Component.literal(msg));
+                client.player.sendSystemMessage(Component.literal(msg));
             }
             catch (Throwable ignored)
             {
